@@ -1,0 +1,139 @@
+package com.sylarix.cheappe.service;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.sylarix.cheappe.utils.LogFile;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.ActivityRecognition;
+
+/**
+ * Starts or stops activity recognition updates, which are delivered to ActivityDiscovered.
+ */
+public class PlayServicesActivityRecognition {
+
+	/**
+	 * This is static, so the latest start or stop replaces it for every instance. Callbacks use
+	 * whatever client the field holds when they run.
+	 */
+	private static GoogleApiClient gpsClient;
+	private Context context;
+
+	public PlayServicesActivityRecognition(Context context) {
+		this.context = context;
+	}
+
+	public void startRecognitionActivity() {
+		ConectToInit conneccion = new ConectToInit();
+		gpsClient = new GoogleApiClient.Builder(context)
+				.addApi(ActivityRecognition.API)
+				.addConnectionCallbacks(conneccion)
+				.addOnConnectionFailedListener(conneccion).build();
+		gpsClient.connect();
+	}
+
+	/**
+	 * Removal matches on an equal PendingIntent, so a new client can stop updates requested by an
+	 * earlier one.
+	 */
+	public void stopRecognitionActivity() {
+		ConectToEnds conneccion = new ConectToEnds();
+		gpsClient = new GoogleApiClient.Builder(context)
+				.addApi(ActivityRecognition.API)
+				.addConnectionCallbacks(conneccion)
+				.addOnConnectionFailedListener(conneccion).build();
+		gpsClient.connect();
+	}
+
+	/**
+	 * Get a PendingIntent to send the request to see if user is in vehicle.
+	 * 
+	 * @return PendingIntent for the ActivityDiscovered service
+	 */
+	private PendingIntent getPendingIntentActivityRecognition() {
+		// Xeneramos un pending Intent para o IntentService que controla o tipo
+		// de actividade
+		Intent intent = new Intent(context, ActivityDiscovered.class);
+
+		// Start and stop must both use request code 2 and this target, or removal will not match
+		// the request.
+		return PendingIntent.getService(context, 2, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
+	// Controla o resultado de vincularse o GoogleApiClient.
+	private class ConectToInit implements
+			GoogleApiClient.ConnectionCallbacks,
+			GoogleApiClient.OnConnectionFailedListener {
+
+		@Override
+		public void onConnectionFailed(ConnectionResult connectionresult) {
+		}
+
+		@Override
+		public void onConnected(Bundle bundle) {
+			// An interval of 0 ms asks for updates as often as the platform delivers them.
+			ActivityRecognition.ActivityRecognitionApi
+					.requestActivityUpdates(gpsClient, 0,
+							getPendingIntentActivityRecognition())
+					.setResultCallback(new ResultAddActivityDetection());
+		}
+
+		@Override
+		public void onConnectionSuspended(int i) {
+		}
+	}
+
+	// Controla o resultado de rematar o GoogleApiClient.
+	private class ConectToEnds implements
+			GoogleApiClient.ConnectionCallbacks,
+			GoogleApiClient.OnConnectionFailedListener {
+
+		@Override
+		public void onConnectionFailed(ConnectionResult connectionresult) {
+		}
+
+		@Override
+		public void onConnected(Bundle bundle) {
+			ActivityRecognition.ActivityRecognitionApi
+					.removeActivityUpdates(gpsClient,
+							getPendingIntentActivityRecognition())
+					.setResultCallback(new ResultRemoveActivityDetection());
+		}
+
+		@Override
+		public void onConnectionSuspended(int i) {
+		}
+	}
+
+	// Controla o resultado do evento requestActivityUpdates.
+	private class ResultAddActivityDetection implements ResultCallback<Status> {
+
+		@Override
+		public void onResult(Status status) {
+			if (status.isSuccess()) {
+				LogFile.log("Comeza o recoñecemento de actividades.");
+			}
+		}
+	}
+
+	// Controla o resultado do evento removeActivityUpdates.
+	private class ResultRemoveActivityDetection implements ResultCallback<Status> {
+
+		@Override
+		public void onResult(Status status) {
+			if (status.isSuccess()) {
+				LogFile.log("Para o recoñecemento de actividades.");
+				// The client is disconnected only after a successful removal. On failure it stays
+				// connected.
+				gpsClient.disconnect();
+			}
+		}
+	}
+
+}

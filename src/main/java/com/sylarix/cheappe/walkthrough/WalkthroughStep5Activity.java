@@ -1,0 +1,90 @@
+package com.sylarix.cheappe.walkthrough;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.design.widget.FloatingActionButton;
+import android.view.View;
+
+import com.sylarix.cheappe.R;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+import com.parse.ui.ParseLoginBuilder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paso 5 walkthrough
+ */
+public class WalkthroughStep5Activity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_walkthrough_step5);
+
+        FloatingActionButton  buttonNext=(FloatingActionButton)findViewById(R.id.buttonNextStep5);
+        buttonNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startLogin();
+            }
+        });
+        FloatingActionButton buttonPrevious=(FloatingActionButton)findViewById(R.id.buttonPreviousStep5);
+        buttonPrevious.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    private void startLogin() {
+        ParseLoginBuilder builder = new ParseLoginBuilder(this);
+        // The request code 0 is not checked in onActivityResult.
+        startActivityForResult(builder.build(), 0);
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A cancelled or failed login leaves the walkthrough on this screen.
+        if (resultCode == RESULT_OK) {
+            JSONObject prefsJSON=new JSONObject();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences.Editor editor = prefs.edit();
+            try {
+                //Guardar fueltype por defecto
+                prefsJSON.put("fueltype","diesel");
+                editor.putString("fueltype", "diesel");
+                prefsJSON.put("liters100km", "7");
+                editor.putString("liters100km", "7");
+                // The device ID goes only into the JSON sent to the user object, not into the
+                // local preferences.
+                String android_id = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                prefsJSON.put("android_id",android_id);
+                ParseUser.getCurrentUser().put("preferences",prefsJSON);
+                // save() blocks until the server answers; if it throws, the local defaults are
+                // never applied.
+                ParseUser.getCurrentUser().save();
+                editor.apply();
+            } catch (ParseException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+            }
+            // Reached on both success and a failed save, so the Bluetooth walkthrough always
+            // follows a successful login.
+            startWalkthroughBT();
+
+        }
+    }
+
+    private void startWalkthroughBT(){
+        Intent intentSplash=new Intent(this,WalkthroughBT1Activity.class);
+        startActivity(intentSplash);
+    }
+}
