@@ -52,7 +52,9 @@ public class Aplicacion extends Application {
         // Subclasses are registered and crash reporting is enabled before Parse.initialize, the
         // order Parse requires for them to take effect.
         ParseCrashReporting.enable(this);
-        Parse.initialize(this);
+        // Application id and client key come from the manifest's meta-data, the server from a setting.
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .server(getString(R.string.parse_server_url)).build());
         ParseInstallation.getCurrentInstallation().saveInBackground();
 
         // preferences is static and only set here, so getPreferences() returns null until this

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services: ActivityRecognition (entry point of the activity recognition API).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class ActivityRecognition {
+    public static final Api API = new Api("ActivityRecognition");
+
+    public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi();
+
+    private ActivityRecognition() {
+    }
+}
