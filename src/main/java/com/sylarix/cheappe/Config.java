@@ -150,6 +150,12 @@ public class Config {
         return (float) ParseConfig.getCurrentConfig().getDouble("precisionPoint");
     }
 
+    // enderezo do servizo Distance Matrix
+    public static String getDistanceMatrixUrl(){
+        return ParseConfig.getCurrentConfig().getString("distanceMatrixUrl",
+                "http://maps.googleapis.com/maps/api/distancematrix/json");
+    }
+
     public static ArrayList<String> getBleNames(){
         // An absent key gives an empty list. A JSONException ends the loop but keeps the names
         // already added.

@@ -169,6 +169,12 @@ public class MainActivity extends ActionBarActivity {
                 fragmentManager.beginTransaction().replace(R.id.content_frame,vista).addToBackStack(null).commit();
                 break;
 
+            case R.id.menuBotcar:
+
+                // *** OBD ***
+                fragmentManager.beginTransaction().replace(R.id.content_frame, vista5).addToBackStack(null).commit();
+                break;
+
             default:
                 resposta=super.onOptionsItemSelected(item);
                 break;

@@ -6,7 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.parse.ParseGeoPoint;
 import com.parse.ParseTestHelper;
+import com.parse.ParseUser;
+import com.sylarix.cheappe.obxetos.GasStation;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
@@ -41,6 +47,39 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A place of its own for each test, so that the stations of one test are far from another's. */
+    public static double[] somewhere() {
+        Random random = new Random();
+        return new double[]{-50 + random.nextDouble() * 100, -170 + random.nextDouble() * 340};
+    }
+
+    /**
+     * Signs up and logs in a new user with the preferences the first run stores, and fetches the
+     * server's config, as the splash leaves the app.
+     */
+    public static ParseUser signUp() throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername("user" + System.nanoTime());
+        user.setPassword("secret");
+        user.put("preferences", new JSONObject().put("fueltype", "diesel").put("liters100km", "7"));
+        user.signUp();
+        Config.refreshConfig();
+        return user;
+    }
+
+    /** Saves a station with its diesel and gasoline prices; timetable is a JSON of weekday ranges. */
+    public static GasStation station(String name, double lat, double lon, double diesel, double gasoline,
+                                     String timetable) throws Exception {
+        GasStation station = new GasStation();
+        station.put("name", name);
+        station.put("address", new JSONObject().put("street", name + " street").put("city", "Lugo"));
+        station.put("loc", new ParseGeoPoint(lat, lon));
+        station.put("service", new JSONObject().put("diesel", diesel).put("gasoline", gasoline));
+        station.put("timetable", new JSONObject(timetable));
+        station.save();
+        return station;
     }
 
     /** Starts the activity the last started intent names, the way the system would. */

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.sylarix.cheappe.Config;
 import com.sylarix.cheappe.R;
 import com.sylarix.cheappe.obxetos.Discount;
 import com.sylarix.cheappe.obxetos.Discounts;
@@ -202,7 +203,7 @@ public class FragmentGasStations extends Fragment {
 	 * distances are left unset.
 	 */
 	private void calculateDistances() {
-		String url = new String("http://maps.googleapis.com/maps/api/distancematrix/json?origins=");
+		String url = new String(Config.getDistanceMatrixUrl() + "?origins=");
 		url += latitude + "," + lonxitude + "&destinations=";
 		int i;
 		for (i = 0; i < gasolineras.size(); i++) {
