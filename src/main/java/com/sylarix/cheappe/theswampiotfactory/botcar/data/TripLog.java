@@ -231,9 +231,12 @@ public class TripLog extends ParseObject implements Serializable {
 
                 // Increment number of values
                 speed_number++;
+                Aplicacion.bus.post(new DataBus(DataBus.VELOCIDADE, String.valueOf(this.speed)));
+                Aplicacion.bus.post(new DataBus(DataBus.VELOCIDADE_MEDIA, String.valueOf(this.speed_average)));
 
             } else if (pid.startsWith("41 0C")) {
                 this.rpm = ObdUtils.calculoDousBytes1(pid);
+                Aplicacion.bus.post(new DataBus(DataBus.RPM, String.valueOf(this.rpm)));
             } else if (pid.startsWith("41 10")) {
 
                 this.maf = ObdUtils.calculoDousBytes2(pid);
@@ -244,6 +247,7 @@ public class TripLog extends ParseObject implements Serializable {
 
                 // Increment number of values
                 liters_number++;
+                Aplicacion.bus.post(new DataBus(DataBus.LITERS, String.valueOf(this.liters)));
 
             } else if (pid.startsWith("41 1F")) {
                 this.time = ObdUtils.calculoDousBytes3(pid);
@@ -251,6 +255,9 @@ public class TripLog extends ParseObject implements Serializable {
                 double distancia_recorrida = ObdUtils.calculoRecorrido(this.speed_average, this.time);
 
                 double liters_spending = ObdUtils.calculoLitrosConsumidos(this.liters_average, distancia_recorrida);
+                Aplicacion.bus.post(new DataBus(DataBus.TEMPO_TRANSCURRIDO, String.valueOf(this.time)));
+                Aplicacion.bus.post(new DataBus(DataBus.DISTANCIA_RECORRIDA, String.valueOf(distancia_recorrida)));
+                Aplicacion.bus.post(new DataBus(DataBus.LITROS_CONSUMIDOS, String.valueOf(liters_spending)));
 
             }
 
