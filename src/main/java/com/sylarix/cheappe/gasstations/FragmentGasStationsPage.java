@@ -30,8 +30,9 @@ import java.util.Hashtable;
 import java.util.Locale;
 
 /**
- * Page with a map of nearby stations and a panel describing one of them. State is static so
- * setInfo and the nested map fragment can read it. Call every setter before the view is created.
+ * Page with a map of nearby stations and a panel describing one of them. State other than the
+ * page's own stations and panel is static so the nested map fragment can read it. Call every
+ * setter before the view is created.
  */
 public class FragmentGasStationsPage extends Fragment {
 	/**
@@ -44,15 +45,15 @@ public class FragmentGasStationsPage extends Fragment {
 	/**
 	 * Station shown in the panel and used as the navigation target; only setInfo sets it.
 	 */
-	private static GasStation seleccionada;
-	private static GasStations gasolineras;
+	private GasStation seleccionada;
+	private GasStations gasolineras;
 	private static GasStationCards tarxetas;
 	private static Integer carburante;
-	private static TextView marca;
-	private static TextView direccion;
-	private static TextView prezo;
-	private static TextView distancia;
-	private static TextView tarxeta;
+	private TextView marca;
+	private TextView direccion;
+	private TextView prezo;
+	private TextView distancia;
+	private TextView tarxeta;
 	private Button irGps;
 	private Button verDetalle;
 
@@ -79,7 +80,7 @@ public class FragmentGasStationsPage extends Fragment {
 		return gasolineras;
 	}
 	public void setGasolineras(GasStations gasolineras) {
-		FragmentGasStationsPage.gasolineras = gasolineras;
+		this.gasolineras = gasolineras;
 	}
 	public GasStationCards getTarxetas() {
 		return tarxetas;
@@ -148,7 +149,7 @@ public class FragmentGasStationsPage extends Fragment {
 	 * Shows a station in the panel and makes it the selected one. Needs carburante set, and any
 	 * card id the station reports must exist in tarxetas.
 	 */
-	private static void setInfo(GasStation gasolinera) {
+	private void setInfo(GasStation gasolinera) {
 		seleccionada = gasolinera;
 		marca.setText(gasolinera.getName());
 		direccion.setText(gasolinera.getStreet()+", "+gasolinera.getCity()+" ("+gasolinera.getProvince()+")");
@@ -189,6 +190,8 @@ public class FragmentGasStationsPage extends Fragment {
 			mapa = getMap();
 			mapa.getUiSettings().setMapToolbarEnabled(false);
 			relation = new Hashtable<>();
+			final FragmentGasStationsPage paxina = (FragmentGasStationsPage) getParentFragment();
+			GasStations gasolineras = paxina.gasolineras;
 
 			
 			MarkerOptions posicionActual = new MarkerOptions();
@@ -241,7 +244,7 @@ public class FragmentGasStationsPage extends Fragment {
 						lastOpenned.hideInfoWindow();
 						if (lastOpenned.equals(mark)) {
 							lastOpenned = null;
-							setInfo(recomendada);
+							paxina.setInfo(recomendada);
 							CameraPosition cameraPosition = new CameraPosition.Builder()
 							.target(new LatLng(latitude,lonxitude))
 							.zoom(mapa.getCameraPosition().zoom)
@@ -256,9 +259,9 @@ public class FragmentGasStationsPage extends Fragment {
 					lastOpenned = mark;
 					if(relation.containsKey(mark.getTitle())){
 						GasStation aux = relation.get(mark.getTitle());
-						setInfo(aux);
+						paxina.setInfo(aux);
 					} else {
-						setInfo(recomendada);
+						paxina.setInfo(recomendada);
 					}
 					
 					// Only the target changes; zoom, bearing and tilt are kept.
