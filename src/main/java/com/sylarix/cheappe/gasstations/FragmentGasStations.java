@@ -264,7 +264,7 @@ public class FragmentGasStations extends Fragment {
 	private GasStation recomendedWithCoupons(GasStations copiaGasolineras) {
 		GasStations gasCoupons = copiaGasolineras.getGasStationsWithCupons();
 		GasStation gasolineraAux = gasCoupons.get(0);
-		double discount = gasolineraAux.getDiscount(carburante);
+		double discount = gasolineraAux.getDouble(GasStation.fuelToParseFuel(carburante) + "Cupon");
 		// Distance is stored in meters and compared here in km.
 		double distance = gasolineraAux.getDistance() / 1000.0;
 		
@@ -272,7 +272,7 @@ public class FragmentGasStations extends Fragment {
 		// the earlier station keeps the place if the distances are equal too.
 		for(int i = 1; i < gasCoupons.size(); i++) {
 			GasStation gasolineraAux2 = gasCoupons.get(i);
-			double discount2 = gasolineraAux2.getDiscount(carburante);
+			double discount2 = gasolineraAux2.getDouble(GasStation.fuelToParseFuel(carburante) + "Cupon");
 			if(discount2 > discount) {
 				discount = discount2;
 				gasolineraAux = gasolineraAux2;
