@@ -99,7 +99,7 @@ public class GasStationsTest extends AppTest {
         waitFor(() -> view.findViewById(R.id.layout_cargando) == null);
         assertEquals(View.VISIBLE, view.findViewById(R.id.layout_contido).getVisibility());
         ViewPager pager = (ViewPager) view.findViewById(R.id.contenedor_paxinas);
-        waitFor(() -> pager.getAdapter().getCount() == 2 && map(page(pager, 1)) != null);
+        waitFor(() -> pager.getAdapter().getCount() == 2 && map(page(pager, 0)) != null && map(page(pager, 1)) != null);
         return pager;
     }
 
@@ -176,7 +176,7 @@ public class GasStationsTest extends AppTest {
         Intent navigation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigation.getAction());
         assertEquals("com.google.android.apps.maps", navigation.getPackage());
-        assertEquals("google.navigation:q=" + cepsa.getParseGeoPoint("loc").getLatitude() + "," + lon + "&mode=d",
+        assertEquals("google.navigation:q=" + cepsa.getLocation().latitude + "," + cepsa.getLocation().longitude + "&mode=d",
                 navigation.getData().toString());
 
         allMap.clickMarker(cepsaMarker);
@@ -184,7 +184,7 @@ public class GasStationsTest extends AppTest {
         assertEquals("REPSOL NORTE", text(all, R.id.marcaTodas));
         all.getView().findViewById(R.id.irGpsTodas).performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString()
-                .startsWith("google.navigation:q=" + repsol.getParseGeoPoint("loc").getLatitude() + ","));
+                .startsWith("google.navigation:q=" + repsol.getLocation().latitude + ","));
     }
 
     @Test
