@@ -34,7 +34,6 @@ public class FillUps extends ArrayList<FillUp>{
 			calendar.set(Calendar.MINUTE,0);
 			calendar.set(Calendar.SECOND,0);
 			calendar.set(Calendar.MILLISECOND,0);
-			calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			Date aux = calendar.getTime();
 			

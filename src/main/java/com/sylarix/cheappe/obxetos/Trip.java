@@ -185,9 +185,8 @@ public class Trip extends ParseObject implements Serializable{
 		try{
 			JSONObject stats =getJSONObject(STATS);
 			int distance =stats.getInt(STAT_DISTANCE);
-			// Rounds to the nearest 10000 of the stored unit: 12345 gives 10000.0 and 15000 gives
-			// 20000.0.
-			d = Math.round(distance * 0.0001) / 0.0001;
+			// Metres to km with one decimal: 12345 gives 12.3.
+			d = Math.round(distance * 0.01) / 10.0;
 		}catch(JSONException e){
 			d = 0.0;
 		}

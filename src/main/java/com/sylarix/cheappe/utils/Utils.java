@@ -204,7 +204,6 @@ public class Utils {
         calendar.set(Calendar.MINUTE,0);
         calendar.set(Calendar.SECOND,0);
         calendar.set(Calendar.MILLISECOND,0);
-        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Only an exact millisecond match with this computed midnight gives the "today" text; any
         // other instant, even later the same day, falls through to the date text.
         if (calendar.getTime().getTime()==date.getTime()){
