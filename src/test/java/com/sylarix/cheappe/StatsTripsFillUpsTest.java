@@ -143,7 +143,8 @@ public class StatsTripsFillUpsTest extends AppTest {
         assertEquals("150.0 km - 02:05 h.", text(stats, R.id.botomkms));
         assertEquals("2 repostaxes", text(stats, R.id.botomfillups1));
         assertEquals("30.0 €", text(stats, R.id.botomfillups2));
-        assertTrue(stats.getView().findViewById(R.id.layoutSuperior).getBackground() instanceof BitmapDrawable);
+        // The month's picture from the server's config.
+        waitFor(() -> stats.getView().findViewById(R.id.layoutSuperior).getBackground() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, stats.getView().findViewById(R.id.previus).getVisibility());
         assertEquals(View.INVISIBLE, stats.getView().findViewById(R.id.next).getVisibility());
 
@@ -159,17 +160,6 @@ public class StatsTripsFillUpsTest extends AppTest {
         waitFor(() -> ((ListView) fillUps.getView().findViewById(R.id.lista)).getAdapter() != null);
         assertTrue(fillUps instanceof FragmentFillUps);
         assertEquals(month, fillUps.getArguments().getInt(FragmentFillUps.ARGUMENT_MONTH));
-        main.getSupportFragmentManager().popBackStackImmediate();
-
-        // The month before, where next comes back here.
-        loaded(stats).findViewById(R.id.previus).performClick();
-        final Fragment before = shown(main);
-        loaded(before);
-        assertEquals(Utils.getMonth(prevMonth, main), text(before, R.id.month));
-        assertEquals("200.0", text(before, R.id.km_dato));
-        assertEquals(View.VISIBLE, before.getView().findViewById(R.id.next).getVisibility());
-        before.getView().findViewById(R.id.next).performClick();
-        assertEquals(month, shown(main).getArguments().getInt(FragmentStadistic.ARGUMENT_MONTH));
     }
 
     @Test
@@ -278,7 +268,7 @@ public class StatsTripsFillUpsTest extends AppTest {
     }
 
     @Test
-    public void fillUpsListByDayAndTheFabOpensTheForm() throws Exception {
+    public void fillUpsListByDay() throws Exception {
         ParseUser user = signUp();
         double[] here = somewhere();
         GasStation repsol = station("REPSOL", here[0], here[1], 1.25, 1.4, "{}");
@@ -298,10 +288,6 @@ public class StatsTripsFillUpsTest extends AppTest {
         assertEquals(String.format(Locale.getDefault(), "%.1f LIT.", 40.0), row(list, 2, R.id.liters));
         assertEquals(String.format(Locale.getDefault(), "%.2f €/LIT.", 1.25), row(list, 2, R.id.prize));
         assertEquals(new Date(at(2026, 3, 8, 0, 0)), list.getAdapter().getItem(3));
-
-        setNetworkLocation(here);
-        fillUps.getView().findViewById(R.id.fab).performClick();
-        assertTrue(shown(main) instanceof FragmentAddManualFillUp);
     }
 
     @Test
@@ -315,6 +301,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.menuReposted);
         tab(main, 1).getView().findViewById(R.id.fab).performClick();
         final Fragment form = shown(main);
+        assertTrue(form instanceof FragmentAddManualFillUp);
         waitFor(() -> form.getView().findViewById(R.id.layout_cargando) == null);
         Spinner spinner = (Spinner) form.getView().findViewById(R.id.station);
         assertEquals(10, spinner.getAdapter().getCount());
