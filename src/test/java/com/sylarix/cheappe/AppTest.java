@@ -30,8 +30,21 @@ import java.util.concurrent.Callable;
 public abstract class AppTest {
 
     @After
-    public void tearDownParse() {
+    public void tearDownParse() throws Exception {
+        settle();
         ParseTestHelper.destroy();
+    }
+
+    /**
+     * Waits until Parse has nothing under way and the main looper has run every answer, so a screen
+     * has had all its answers before the test leaves it.
+     */
+    public static void settle() throws Exception {
+        final int[] quiet = {0};
+        waitFor(() -> {
+            quiet[0] = ParseTestHelper.isIdle() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
+            return quiet[0] >= 5;
+        });
     }
 
     /** Runs the main looper until the condition holds, for up to 20 s. */

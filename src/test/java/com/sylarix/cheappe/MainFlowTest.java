@@ -40,8 +40,8 @@ import java.util.List;
 /** The splash after the first run, and the main screen with its menu. */
 public class MainFlowTest extends AppTest {
 
-    private static Fragment shown(MainActivity main) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    private static Fragment shown(MainActivity main) throws Exception {
+        settle();
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
@@ -79,9 +79,11 @@ public class MainFlowTest extends AppTest {
     @Test
     public void mainShowsStatisticsAndTheMenuScreens() throws Exception {
         signUp();
+        double[] place = somewhere();
+        station("NEARBY", place[0], place[1] + 0.01, 1.3, 1.5, "{}");
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(43.0);
-        here.setLongitude(-7.5);
+        here.setLatitude(place[0]);
+        here.setLongitude(place[1]);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 
@@ -93,7 +95,9 @@ public class MainFlowTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.menuReposted);
         assertTrue(shown(main) instanceof FragmentTripsFillUps);
         shadowOf(main).clickMenuItem(R.id.menuGasStations);
-        assertTrue(shown(main) instanceof FragmentGasStations);
+        final Fragment stations = shown(main);
+        assertTrue(stations instanceof FragmentGasStations);
+        waitFor(() -> stations.getView().findViewById(R.id.layout_cargando) == null);
         shadowOf(main).clickMenuItem(R.id.menuSettings);
         assertTrue(shown(main) instanceof FragmentSettings);
         shadowOf(main).clickMenuItem(R.id.menuBotcar);
