@@ -30,6 +30,7 @@ import com.parse.ParseUser;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Enumeration;
+import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.TimeZone;
 
@@ -251,8 +252,8 @@ public class FragmentAddCard extends Fragment{
             tarxeta.setNumero(numero.getText().toString());
             // Date
             int dia;
-            // 28 days for february
-            if (mes==2) dia = 28;
+            // 28 days for february, 29 in a leap year
+            if (mes==2) dia = new GregorianCalendar().isLeapYear(ano) ? 29 : 28;
                 // 31 days for these months
             else if (mes==1 || mes==3 || mes ==5 || mes == 7 || mes== 8 || mes == 10 || mes == 12) dia = 31;
                 // 30 days for the rest
@@ -260,8 +261,7 @@ public class FragmentAddCard extends Fragment{
 
             // The card expires at the last second of the chosen month
             Calendar cal = Calendar.getInstance();
-            // GMT makes the instant the same on every device. dia ignores leap years, so February
-            // 2024 ends on the 28th here.
+            // GMT makes the instant the same on every device.
             cal.setTimeZone(TimeZone.getTimeZone("GMT"));
             // ano and mes come from the picker or the edited card; the field checks above only
             // test the text.
@@ -340,8 +340,8 @@ public class FragmentAddCard extends Fragment{
         // here.
         tarxeta = (GasStationCard)getArguments().getSerializable(FragmentAddCard.ARGUMENT_CARD_EDIT);
         numero.setText(tarxeta.getNumero());
-        // Callname name it's store into the class
-        nome.setText(tarxeta.getClassName());
+        // The card's own name, not the Parse class name
+        nome.setText(tarxeta.getNome());
 
         // Card type
         String tipo = tarxeta.getTipo();

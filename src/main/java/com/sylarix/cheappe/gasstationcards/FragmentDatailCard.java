@@ -86,7 +86,7 @@ public class FragmentDatailCard extends Fragment
 		adaptador = new AdapterTabs(getChildFragmentManager());
 
 		Bundle arguments1 = new Bundle();
-		// Both tabs get the same card under "card".
+		// Every tab gets the same card under "card".
 		arguments1.putSerializable("card", tarxeta);
 		FragmentDetailViewCard fragment1 = FragmentDetailViewCard.newInstance(arguments1);
 		adaptador.addItem(fragment1, getResources().getString(R.string.gsCardTabViewDetail));
@@ -96,9 +96,14 @@ public class FragmentDatailCard extends Fragment
 		FragmentListDiscountsCard fragment2 = FragmentListDiscountsCard.newInstance(arguments2);
 		adaptador.addItem(fragment2, getResources().getString(R.string.gsCardTabDiscounts));
 
+		Bundle arguments3 = new Bundle();
+		arguments3.putSerializable("card", tarxeta);
+		FragmentListGasStationsCard fragment3 = FragmentListGasStationsCard.newInstance(arguments3);
+		adaptador.addItem(fragment3, getResources().getString(R.string.gsCardTabGasStations));
+
 		adaptador.notifyDataSetChanged();
 
-		// Two tabs give a limit of 1, so neither page is destroyed when switching tabs.
+		// The limit keeps every page alive when switching tabs.
 		contenedor.setOffscreenPageLimit(adaptador.getCount() - 1);
 		contenedor.setAdapter(adaptador);
 		

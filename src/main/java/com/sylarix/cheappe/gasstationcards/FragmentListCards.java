@@ -173,8 +173,8 @@ public class FragmentListCards extends Fragment{
 
             // The row background must be a GradientDrawable for this cast. Color.parseColor
             // accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws IllegalArgumentException
-            // on a string it does not recognise.
-            GradientDrawable shape = (GradientDrawable) holder.layout.getBackground();
+            // on a string it does not recognise. mutate() keeps each row's colour its own.
+            GradientDrawable shape = (GradientDrawable) holder.layout.getBackground().mutate();
             shape.setColor(Color.parseColor(gsCard.getColor()));
 
             return item;

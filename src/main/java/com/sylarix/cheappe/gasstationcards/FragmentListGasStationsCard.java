@@ -69,6 +69,12 @@ public class FragmentListGasStationsCard extends Fragment {
         lista = (ListView) getView().findViewById(R.id.lista_gasolineras);
 
         tarxeta = (GasStationCard) getArguments().getSerializable(ARGUMENT_CARD);
+        if (tarxeta.getDiscounts().isEmpty()) {
+            // No discount names no station, and ParseQuery.or refuses an empty list.
+            layout.removeView(layoutCargando);
+            layoutContido.setVisibility(View.VISIBLE);
+            return;
+        }
 
         ParseQuery<GasStation> query = GasStation.queryByGasStationCard(tarxeta);
         // With CACHE_THEN_NETWORK, done can run twice: first with the cached result, then with the
