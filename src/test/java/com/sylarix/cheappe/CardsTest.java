@@ -75,10 +75,14 @@ public class CardsTest extends AppTest {
     /**
      * The main screen. Its Resources load framework drawables through the system class loader, which
      * under Robolectric holds an uninstrumented android-all (ProgressDialog's spinner then fails to
-     * inflate): point them at the sandbox's loader, as a device would.
+     * inflate): point them at the sandbox's loader, as a device would. The statistics it opens on
+     * have loaded (header image too) before a test moves on, so their answers find them in place.
      */
-    private static MainActivity main() {
+    private static MainActivity main() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View stats = shown(main).getView();
+        waitFor(() -> stats.findViewById(R.id.layout_cargando) == null
+                && stats.findViewById(R.id.layoutSuperior).getBackground() instanceof BitmapDrawable);
         ReflectionHelpers.setField(main.getResources(), "mClassLoader", main.getClassLoader());
         ReflectionHelpers.setField(main.getResources(), "mDrawableInflater", null);
         return main;
@@ -224,10 +228,9 @@ public class CardsTest extends AppTest {
         assertEquals("gasoline", PreferenceManager.getDefaultSharedPreferences(main).getString("fueltype", null));
         assertEquals("5.5", PreferenceManager.getDefaultSharedPreferences(main).getString("liters100km", null));
         assertEquals(5.5, GasStationsConfig.getLiters100km(), 0);
-        waitFor(() -> !user.isDirty());
-        JSONObject stored = ParseUser.getQuery().get(user.getObjectId()).getJSONObject("preferences");
-        assertEquals("gasoline", stored.getString("fueltype"));
-        assertEquals("5.5", stored.getString("liters100km"));
+        waitFor(() -> "5.5".equals(ParseUser.getQuery().get(user.getObjectId())
+                .getJSONObject("preferences").getString("liters100km")));
+        assertEquals("gasoline", ParseUser.getQuery().get(user.getObjectId()).getJSONObject("preferences").getString("fueltype"));
 
         click(settings, R.id.cards);
         assertTrue(shown(main) instanceof FragmentCards);
@@ -373,13 +376,7 @@ public class CardsTest extends AppTest {
     @Test
     public void discountsAreAddedRemovedAndSavedWithTheCard() throws Exception {
         signUp();
-        GasStationCard card = new GasStationCard();
-        card.setUsuario(ParseUser.getCurrentUser());
-        card.setTipo("bank");
-        card.setNome("Visa");
-        card.setNumero("5555");
-        card.setColor(AMBER);
-        card.setFechaCaducidade(new GregorianCalendar(2027, 4, 15).getTime());
+        GasStationCard card = card("bank", "Visa", "5555", AMBER);
         android.os.Bundle args = new android.os.Bundle();
         args.putSerializable(FragmentAddCard2.ARGUMENT_CARD, card);
         MainActivity main = main();
