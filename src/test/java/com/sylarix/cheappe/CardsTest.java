@@ -76,12 +76,13 @@ public class CardsTest extends AppTest {
      * The main screen. Its Resources load framework drawables through the system class loader, which
      * under Robolectric holds an uninstrumented android-all (ProgressDialog's spinner then fails to
      * inflate): point them at the sandbox's loader, as a device would. The statistics it opens on
-     * have loaded (header image too) before a test moves on, so their answers find them in place.
+     * load fully (network answer, header image) before a test moves on, so no answer finds them gone.
      */
     private static MainActivity main() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View stats = shown(main).getView();
         waitFor(() -> stats.findViewById(R.id.layout_cargando) == null
+                && ((TextView) stats.findViewById(R.id.botomtrips)).length() > 0
                 && stats.findViewById(R.id.layoutSuperior).getBackground() instanceof BitmapDrawable);
         ReflectionHelpers.setField(main.getResources(), "mClassLoader", main.getClassLoader());
         ReflectionHelpers.setField(main.getResources(), "mDrawableInflater", null);
