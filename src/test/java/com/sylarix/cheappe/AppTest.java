@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.parse.ParseGeoPoint;
 import com.parse.ParseTestHelper;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -93,6 +96,22 @@ public abstract class AppTest {
         station.put("timetable", new JSONObject(timetable));
         station.save();
         return station;
+    }
+
+    /**
+     * AppCompat's resources load framework drawables (a ProgressDialog's) through the system class
+     * loader, which under Robolectric is not the sandbox's: point them at the sandbox's.
+     */
+    public static <A extends Activity> A sandboxDrawables(A activity) {
+        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", activity.getClassLoader());
+        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
+        return activity;
+    }
+
+    /** The screen in MainActivity's content_frame, once Parse's answers have all arrived. */
+    public static Fragment shown(FragmentActivity main) throws Exception {
+        settle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Starts the activity the last started intent names, the way the system would. */

@@ -59,7 +59,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -84,14 +83,7 @@ public class CardsTest extends AppTest {
         waitFor(() -> stats.findViewById(R.id.layout_cargando) == null
                 && ((TextView) stats.findViewById(R.id.botomtrips)).length() > 0
                 && stats.findViewById(R.id.layoutSuperior).getBackground() instanceof BitmapDrawable);
-        ReflectionHelpers.setField(main.getResources(), "mClassLoader", main.getClassLoader());
-        ReflectionHelpers.setField(main.getResources(), "mDrawableInflater", null);
-        return main;
-    }
-
-    private static Fragment shown(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return sandboxDrawables(main);
     }
 
     private static void click(Fragment fragment, int id) {

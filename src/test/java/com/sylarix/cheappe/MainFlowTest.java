@@ -40,11 +40,6 @@ import java.util.List;
 /** The splash after the first run, and the main screen with its menu. */
 public class MainFlowTest extends AppTest {
 
-    private static Fragment shown(MainActivity main) throws Exception {
-        settle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     @Test
     public void splashCopiesPreferencesStartsServicesAndOpensMain() throws Exception {
         ParseUser user = signUp();

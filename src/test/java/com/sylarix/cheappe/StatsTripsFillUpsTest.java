@@ -65,22 +65,6 @@ import java.util.TimeZone;
 /** The statistics, trips and fill-ups screens on the user's data from the backend. */
 public class StatsTripsFillUpsTest extends AppTest {
 
-    private static Fragment shown(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /**
-     * AppCompat 23's TintResources builds its Resources with the system class loader, which on a
-     * device holds the framework; under Robolectric it is the JVM's, so the ProgressDialog's
-     * framework drawables would not load. Gives it the sandbox's loader, as the device has it.
-     */
-    private static MainActivity device(MainActivity main) {
-        ReflectionHelpers.setField(main.getResources(), "mClassLoader", Drawable.class.getClassLoader());
-        ReflectionHelpers.setField(main.getResources(), "mDrawableInflater", null);
-        return main;
-    }
-
     /** Waits for the statistics to show the network's answer (the cache's miss comes first). */
     private static View loaded(final Fragment stats) throws Exception {
         waitFor(() -> stats.getView() != null && stats.getView().findViewById(R.id.layout_cargando) == null
@@ -297,7 +281,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         setNetworkLocation(here);
         for (int i = 10; i >= 0; i--) station("S" + i, here[0] + 0.002 * i, here[1], 1.3 + i / 100.0, 1.5, "{}");
 
-        MainActivity main = device(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity main = sandboxDrawables(Robolectric.buildActivity(MainActivity.class).setup().get());
         shadowOf(main).clickMenuItem(R.id.menuReposted);
         tab(main, 1).getView().findViewById(R.id.fab).performClick();
         final Fragment form = shown(main);
@@ -347,7 +331,7 @@ public class StatsTripsFillUpsTest extends AppTest {
                 .putExtra(MainActivity.ACTION, MainActivity.ACTION_FILL_UP)
                 .putExtra("id_gasStation", station.getObjectId()).putExtra("fecha", when);
 
-        MainActivity main = device(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+        MainActivity main = sandboxDrawables(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
         final Fragment form = shown(main);
         waitFor(() -> form.getView().findViewById(R.id.layout_cargando) == null);
         assertEquals("GALP", text(form, R.id.station));
@@ -369,6 +353,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         monthStat(user, 2030, new int[]{12}, new double[][]{{100, 20, 60, 2, 1}});
         monthStat(user, 2031, new int[]{1}, new double[][]{{50, 10, 30, 1, 1}});
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
         Bundle january = new Bundle();
         january.putInt(FragmentStadistic.ARGUMENT_MONTH, 1);
         january.putInt(FragmentStadistic.ARGUMENT_YEAR, 2031);
