@@ -139,6 +139,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         assertEquals(month, trips.getArguments().getInt(FragmentTrips.ARGUMENT_MONTH));
         assertEquals(year, trips.getArguments().getInt(FragmentTrips.ARGUMENT_YEAR));
         main.getSupportFragmentManager().popBackStackImmediate();
+        shown(main);
         loaded(stats).findViewById(R.id.botomfillupsLayout).performClick();
         final Fragment fillUps = shown(main);
         waitFor(() -> ((ListView) fillUps.getView().findViewById(R.id.lista)).getAdapter() != null);
