@@ -108,6 +108,13 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** MainActivity as the splash opens it, once its first screen has had its answers. */
+    public static MainActivity startMain(Intent intent) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        return sandboxDrawables(main);
+    }
+
     /** The screen in MainActivity's content_frame, once Parse's answers have all arrived. */
     public static Fragment shown(FragmentActivity main) throws Exception {
         settle();

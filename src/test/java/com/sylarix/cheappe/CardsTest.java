@@ -78,12 +78,12 @@ public class CardsTest extends AppTest {
      * load fully (network answer, header image) before a test moves on, so no answer finds them gone.
      */
     private static MainActivity main() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain(null);
         final View stats = shown(main).getView();
         waitFor(() -> stats.findViewById(R.id.layout_cargando) == null
                 && ((TextView) stats.findViewById(R.id.botomtrips)).length() > 0
                 && stats.findViewById(R.id.layoutSuperior).getBackground() instanceof BitmapDrawable);
-        return sandboxDrawables(main);
+        return main;
     }
 
     private static void click(Fragment fragment, int id) {

@@ -92,7 +92,7 @@ public class GasStationsTest extends AppTest {
         location.setLongitude(here[1]);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain(null);
         shadowOf(main).clickMenuItem(R.id.menuGasStations);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentGasStations);
         View view = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();

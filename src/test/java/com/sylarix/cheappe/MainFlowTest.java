@@ -112,13 +112,13 @@ public class MainFlowTest extends AppTest {
         Intent fillUp = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.ACTION, MainActivity.ACTION_FILL_UP)
                 .putExtra("id_gasStation", "abc").putExtra("fecha", fecha);
-        Fragment form = shown(Robolectric.buildActivity(MainActivity.class, fillUp).setup().get());
+        Fragment form = shown(startMain(fillUp));
         assertTrue(form instanceof FragmentAddFillUp);
         assertEquals("abc", form.getArguments().getString("id_gasStation"));
         assertEquals(fecha, form.getArguments().getSerializable("fecha"));
 
         // Any other action shows the statistics.
         Intent other = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.ACTION, 2);
-        assertTrue(shown(Robolectric.buildActivity(MainActivity.class, other).setup().get()) instanceof FragmentStadistic);
+        assertTrue(shown(startMain(other)) instanceof FragmentStadistic);
     }
 }

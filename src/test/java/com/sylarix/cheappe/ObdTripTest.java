@@ -157,7 +157,7 @@ public class ObdTripTest extends AppTest {
     @Test
     public void dashboardShowsEveryReadingAsItArrives() throws Exception {
         BluetoothSPP adapter = connectedAdapter();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain(null);
         shadowOf(main).clickMenuItem(R.id.menuBotcar);
         shadowOf(Looper.getMainLooper()).idle();
         BotcarFragment dashboard = (BotcarFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);

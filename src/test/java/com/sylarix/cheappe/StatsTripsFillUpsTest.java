@@ -110,7 +110,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         if (prevYear != year) monthStat(user, year, new int[]{month}, new double[][]{{150, 30, 125, 4, 2}});
         else monthStat(user, year, new int[]{prevMonth, month}, new double[][]{{200, 60, 300, 8, 4}, {150, 30, 125, 4, 2}});
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain(null);
         final Fragment stats = shown(main);
         loaded(stats);
 
@@ -153,7 +153,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         long ended = System.currentTimeMillis() - ((3 * 60 + 5) * 60 + 30) * 1000L;
         trip(user, new Date(ended - 600000), "Casa", 43.0, -7.5, ended - 600000, "Praza Maior", 43.01, -7.55, ended, 5000, 10, 1.5, "personal", null);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain(null);
         final Fragment stats = shown(main);
         loaded(stats);
         assertEquals("Praza Maior", text(stats, R.id.directionParking));
@@ -173,7 +173,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         Trip noPlace = trip(signUp(), new Date(ended), "Casa", 43.0, -7.5, ended - 600000, "?", 0, 0, ended, 5000, 10, 1.5, "", null);
         noPlace.put("endLocation", new JSONObject().put("display_name", "?").put("time", ended));
         noPlace.save();
-        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity other = startMain(null);
         final Fragment otherStats = shown(other);
         loaded(otherStats);
         otherStats.getView().findViewById(R.id.mascara).performLongClick();
@@ -212,7 +212,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         trip(user, new Date(at(2026, 3, 10, 9, 5)), "Casa", 43.0, -7.5, at(2026, 3, 10, 9, 5), "Traballo", 43.01, -7.55, at(2026, 3, 10, 9, 40), 12345, 35, 4.5, "personal", route);
         trip(user, new Date(at(2026, 3, 10, 18, 0)), "Traballo", 43.01, -7.55, at(2026, 3, 10, 18, 0), "Casa", 43.0, -7.5, at(2026, 3, 10, 18, 30), 12000, 30, 4.4, "", null);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain(null);
         shadowOf(main).clickMenuItem(R.id.menuReposted);
         Fragment trips = tab(main, 0);
         assertTrue(trips instanceof FragmentTrips);
@@ -261,7 +261,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         fillUp(user, repsol, 50f, at(2026, 3, 10, 9, 15));
         fillUp(user, repsol, 20f, at(2026, 3, 10, 18, 0));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain(null);
         shadowOf(main).clickMenuItem(R.id.menuReposted);
         Fragment fillUps = tab(main, 1);
         ListView list = (ListView) fillUps.getView().findViewById(R.id.lista);
@@ -282,7 +282,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         setNetworkLocation(here);
         for (int i = 10; i >= 0; i--) station("S" + i, here[0] + 0.002 * i, here[1], 1.3 + i / 100.0, 1.5, "{}");
 
-        MainActivity main = sandboxDrawables(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity main = startMain(null);
         shadowOf(main).clickMenuItem(R.id.menuReposted);
         tab(main, 1).getView().findViewById(R.id.fab).performClick();
         final Fragment form = shown(main);
@@ -332,7 +332,7 @@ public class StatsTripsFillUpsTest extends AppTest {
                 .putExtra(MainActivity.ACTION, MainActivity.ACTION_FILL_UP)
                 .putExtra("id_gasStation", station.getObjectId()).putExtra("fecha", when);
 
-        MainActivity main = sandboxDrawables(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+        MainActivity main = startMain(intent);
         final Fragment form = shown(main);
         waitFor(() -> form.getView().findViewById(R.id.layout_cargando) == null);
         assertEquals("GALP", text(form, R.id.station));
@@ -353,8 +353,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         ParseUser user = signUp();
         monthStat(user, 2030, new int[]{12}, new double[][]{{100, 20, 60, 2, 1}});
         monthStat(user, 2031, new int[]{1}, new double[][]{{50, 10, 30, 1, 1}});
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity main = startMain(null);
         Bundle january = new Bundle();
         january.putInt(FragmentStadistic.ARGUMENT_MONTH, 1);
         january.putInt(FragmentStadistic.ARGUMENT_YEAR, 2031);

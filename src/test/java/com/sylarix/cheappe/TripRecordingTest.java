@@ -249,7 +249,7 @@ public class TripRecordingTest extends AppTest {
         Intent[] stack = shadowOf(detected.contentIntent).getSavedIntents();
         Intent open = stack[stack.length - 1];
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        MainActivity main = startMain(open);
         shadowOf(Looper.getMainLooper()).idle();
         FragmentAddFillUp form = (FragmentAddFillUp) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(a.getObjectId(), form.getArguments().getString("id_gasStation"));
