@@ -1,4 +1,4 @@
-// Local Parse backend for the CheapPe app: parse-server on PostgreSQL/PostGIS at
+// Local Parse backend for the app: parse-server on PostgreSQL/PostGIS at
 // http://127.0.0.1:1337/parse. Run through start.sh (which prepares the database).
 process.chdir(__dirname); // the files adapter writes to ./files relative to the working directory
 process.env.PARSE_SERVER_LOGS_FOLDER = 'null'; // no ./logs/ (read at require time); stdout is the log

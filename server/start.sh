@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the local CheapPe backend: PostgreSQL 15 + PostGIS (cheappe DB), the Distance Matrix
+# Starts the local backend: PostgreSQL 15 + PostGIS (cheappe DB), the Distance Matrix
 # stand-in on 127.0.0.1:1338 and parse-server on http://127.0.0.1:1337/parse. Idempotent; run as root.
 set -euo pipefail
 cd "$(dirname "$(readlink -f "${BASH_SOURCE[0]}")")"
@@ -33,12 +33,12 @@ for _ in $(seq 60); do
   if curl -fsS http://127.0.0.1:1337/parse/health 2>/dev/null | grep -q '"ok"' &&
      grep -q 'cheappe config loaded' parse-server.log &&
      curl -fsS 'http://127.0.0.1:1338/maps/api/distancematrix/json?origins=0,0&destinations=0,0' >/dev/null 2>&1; then
-    echo "CheapPe backend up: http://127.0.0.1:1337/parse (distance matrix on :1338)"
+    echo "Backend up: http://127.0.0.1:1337/parse (distance matrix on :1338)"
     exit 0
   fi
   running parse-server index.js && running distance-matrix distance-matrix.js || break
   sleep 1
 done
-echo "CheapPe backend did not come up; log tails:" >&2
+echo "Backend did not come up; log tails:" >&2
 tail -n 30 parse-server.log distance-matrix.log >&2 || true
 exit 1

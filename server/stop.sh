@@ -19,4 +19,4 @@ stop distance-matrix distance-matrix.js
 if [ -f .pg-started ]; then
   pg_ctlcluster 15 main stop && rm -f .pg-started
 fi
-echo "CheapPe backend stopped"
+echo "Backend stopped"
