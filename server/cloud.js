@@ -19,3 +19,6 @@ Parse.Cloud.beforeFind('GasStation', (req) => {
     }
   }
 });
+
+// The trip processing and monthly statistics the backend does on its side (a stand-in).
+require('../stubs/trip-processing.js');

@@ -24,6 +24,9 @@ const server = new ParseServer({
   filesAdapter: new FSFilesAdapter(), // -> server/files/
   serverURL: SERVER_URL,
   cloud: path.join(__dirname, 'cloud.js'),
+  // Cloud code reaches the server over HTTP: parse-server 9.10's in-process router can't match
+  // routes with router 2.3 (its Layer no longer keeps `params`).
+  directAccess: false,
   allowClientClassCreation: true,
   fileUpload: { enableForAuthenticatedUser: true, enableForAnonymousUser: false, enableForPublic: false },
 });

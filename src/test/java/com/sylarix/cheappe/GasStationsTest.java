@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -153,6 +154,7 @@ public class GasStationsTest extends AppTest {
             assertEquals("REPSOL NORTE", text(page, R.id.marcaTodas));
             assertEquals("REPSOL NORTE street, Lugo (null)", text(page, R.id.direccionTodas));
             assertTrue(text(page, R.id.prezoTodas).matches(" 1[.,]300 €"));
+            assertTrue(text(page, R.id.distanciaTodas).matches(" 1[.,]0 km"));
             assertTrue(text(page, R.id.tarxetaTodas).startsWith("Repsol Mas 1.17"));
         }
         GoogleMap onlyMap = map(only), allMap = map(all);
@@ -185,6 +187,23 @@ public class GasStationsTest extends AppTest {
         all.getView().findViewById(R.id.irGpsTodas).performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString()
                 .startsWith("google.navigation:q=" + repsol.getLocation().latitude + ","));
+    }
+
+    @Test
+    public void noStationLeftOpensThePagesWithTheUsersPlaceOnly() throws Exception {
+        signUp();
+        double[] here = somewhere();
+        station("BP SEN DIESEL", here[0] + KM, here[1], 0, 1.10, week("24H"));
+
+        ViewPager pager = openGasStations(here);
+        for (int i = 0; i < 2; i++) {
+            Fragment page = page(pager, i);
+            assertEquals(Collections.singletonList("Eu"), titles(map(page)));
+            assertEquals("", text(page, R.id.marcaTodas));
+            assertEquals("", text(page, R.id.distanciaTodas));
+            page.getView().findViewById(R.id.irGpsTodas).performClick();
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

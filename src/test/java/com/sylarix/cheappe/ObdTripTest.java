@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.sylarix.cheappe.obxetos.GasStation;
@@ -61,12 +62,15 @@ public class ObdTripTest extends AppTest {
         return adapter.getSent().stream().filter(command::equals).count();
     }
 
-    /** Moves the stored trip's last PID and the driving state's last reading that far into the past. */
+    /** Moves the stored trip's last PID and the driving state's start and last reading that far into the past. */
     private static void backdate(long millis) throws Exception {
         JSONObject trip = new JSONObject(Aplicacion.getPreferences().getString("trip", ""));
         trip.put("lastDatePid", trip.getLong("lastDatePid") - millis);
-        JSONObject triping = new JSONObject(Aplicacion.getPreferences().getString("triping", ""));
-        triping.put("last_driving", new Gson().toJsonTree(new Date(System.currentTimeMillis() - millis)).getAsString());
+        Gson gson = new Gson();
+        JsonObject triping = gson.fromJson(Aplicacion.getPreferences().getString("triping", ""), JsonObject.class);
+        for (String key : new String[]{"start_trip", "last_driving"}) {
+            triping.add(key, gson.toJsonTree(new Date(gson.fromJson(triping.get(key), Date.class).getTime() - millis)));
+        }
         Aplicacion.getPreferences().edit().putString("trip", trip.toString())
                 .putString("triping", triping.toString()).commit();
     }
@@ -144,6 +148,9 @@ public class ObdTripTest extends AppTest {
         // Not yet idle long enough: UNABLE leaves the trip going.
         answer(adapter, "UNABLE TO CONNECT");
         assertTrue(Driving.isDriving());
+        // A reading 20 minutes into the trip: the trip ends there.
+        backdate(20 * 60000);
+        answer(adapter, "41 0C 1A F8");
 
         backdate(Config.geTimeToFinishTrip() + 1000);
         answer(adapter, "UNABLE TO CONNECT");
@@ -152,6 +159,7 @@ public class ObdTripTest extends AppTest {
         List<Trip> saved = ParseQuery.getQuery(Trip.class).whereEqualTo("user", ParseUser.getCurrentUser()).find();
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).getParseFile("geoJSON").getData().length > 0);
+        assertEquals(20 * 60000, saved.get(0).getDate("dateEnd").getTime() - saved.get(0).getDate("date").getTime(), 2000);
     }
 
     @Test

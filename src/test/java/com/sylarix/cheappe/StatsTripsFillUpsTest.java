@@ -66,13 +66,13 @@ import java.util.TimeZone;
 public class StatsTripsFillUpsTest extends AppTest {
 
     /** Waits for the statistics to show the network's answer (the cache's miss comes first). */
-    private static View loaded(final Fragment stats) throws Exception {
+    static View loaded(final Fragment stats) throws Exception {
         waitFor(() -> stats.getView() != null && stats.getView().findViewById(R.id.layout_cargando) == null
                 && stats.getView().findViewById(R.id.botomtripslayout).hasOnClickListeners());
         return stats.getView();
     }
 
-    private static String text(Fragment f, int id) {
+    static String text(Fragment f, int id) {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
@@ -186,7 +186,7 @@ public class StatsTripsFillUpsTest extends AppTest {
     }
 
     /** The page of the trips & fill-ups tabs, once its list has the network's answer. */
-    private static Fragment tab(MainActivity main, int page) throws Exception {
+    static Fragment tab(MainActivity main, int page) throws Exception {
         Fragment tabs = shown(main);
         final Fragment f = ((AdapterTabs) ((ViewPager) tabs.getView().findViewById(R.id.contenedor)).getAdapter()).getItem(page);
         waitFor(() -> f.getView() != null && f.getView().findViewById(R.id.layout_cargando) == null
@@ -194,7 +194,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         return f;
     }
 
-    private static String row(ListView list, int position, int id) {
+    static String row(ListView list, int position, int id) {
         View v = list.getAdapter().getView(position, null, list);
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -428,7 +428,7 @@ public class StatsTripsFillUpsTest extends AppTest {
         }
     }
 
-    private static void setNetworkLocation(double[] here) {
+    static void setNetworkLocation(double[] here) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(here[0]);
         location.setLongitude(here[1]);

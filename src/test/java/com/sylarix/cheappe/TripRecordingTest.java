@@ -19,6 +19,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.location.ActivityRecognition;
@@ -39,6 +43,7 @@ import com.sylarix.cheappe.service.GeofenceDiscovered;
 import com.sylarix.cheappe.service.PlayServicesActivityRecognition;
 import com.sylarix.cheappe.service.ServiceLocationCheappe;
 import com.sylarix.cheappe.tripsfillup.FragmentAddFillUp;
+import com.sylarix.cheappe.tripsfillup.FragmentTripsFillUps;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +57,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 /** Trip recording from activity recognition, the location fixes, the geofences and their notifications. */
 public class TripRecordingTest extends AppTest {
@@ -317,6 +323,47 @@ public class TripRecordingTest extends AppTest {
         assertTrue(Driving.savingThisTrip());
         assertFalse(Driving.isResponsedNotification());
         assertFalse(Driving.hasPoints());
+    }
+
+    @Test
+    public void recordedTripShowsInTheTripsListTheParkingPlaceAndTheMonthStatistics() throws Exception {
+        ParseUser user = signUp();
+        double[] p = somewhere();
+        // the car, the user's "Si", five fixes along about 3 km, then still after the idle time
+        activity(DetectedActivity.IN_VEHICLE, 90);
+        shadowOf(notifications()).getNotification(Driving.getIdNotification()).actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        // 0.00675 degrees of latitude is about 750 m
+        for (int i = 0; i < 5; i++) fix(LocationManager.GPS_PROVIDER, p[0] + 0.00675 * i, p[1], 10);
+        age(10 * MINUTE, 6 * MINUTE);
+        activity(DetectedActivity.STILL, 80);
+        waitFor(() -> Trip.queryAllByUser(user).count() == 1);
+
+        // a fill-up through the manual form, which then shows the trips tab
+        StatsTripsFillUpsTest.setNetworkLocation(p);
+        station("S", p[0], p[1], 1.3, 1.5, "{}");
+        MainActivity main = startMain(null);
+        shadowOf(main).clickMenuItem(R.id.menuReposted);
+        StatsTripsFillUpsTest.tab(main, 1).getView().findViewById(R.id.fab).performClick();
+        Fragment form = shown(main);
+        waitFor(() -> form.getView().findViewById(R.id.layout_cargando) == null);
+        EditText amount = (EditText) form.getView().findViewById(R.id.amount);
+        amount.setText("39");
+        amount.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> shown(main) instanceof FragmentTripsFillUps);
+        ListView trips = (ListView) StatsTripsFillUpsTest.tab(main, 0).getView().findViewById(R.id.lista);
+        assertEquals(2, trips.getAdapter().getCount());
+        assertEquals(String.format(Locale.getDefault(), "%.1f km", 3.0), StatsTripsFillUpsTest.row(trips, 1, R.id.km));
+
+        Fragment stats = shown(startMain(null));
+        StatsTripsFillUpsTest.loaded(stats);
+        assertEquals("3.0", StatsTripsFillUpsTest.text(stats, R.id.km_dato));
+        assertEquals("1 viaxes", StatsTripsFillUpsTest.text(stats, R.id.botomtrips));
+        assertEquals("1 repostaxes", StatsTripsFillUpsTest.text(stats, R.id.botomfillups1));
+        assertEquals("39.0 €", StatsTripsFillUpsTest.text(stats, R.id.botomfillups2));
+        String[] parking = StatsTripsFillUpsTest.text(stats, R.id.directionParking).split(", ");
+        assertEquals(p[0] + 0.027, Double.parseDouble(parking[0]), 1e-5);
+        assertEquals(p[1], Double.parseDouble(parking[1]), 1e-5);
     }
 
     /** The GeoJSON file of the trip Driving finishes, as the backend keeps it. */

@@ -117,13 +117,12 @@ public class FragmentGasStations extends Fragment {
 				aplicarDescontos(gasolineras, descontos);
 				publishProgress(85);
 				
-				// This is null when no stations are left, and the single-station page then holds
-				// null.
+				// This is null when no stations are left; both pages then show only the user's place.
 				GasStation recomendada = calculoRecomendada(gasolineras);
 				publishProgress(90);
 				
 				GasStations soRecomendada = new GasStations();
-				soRecomendada.add(recomendada);
+				if (recomendada != null) soRecomendada.add(recomendada);
 				FragmentGasStationsPage paxinaRecomendada = new FragmentGasStationsPage();
 				paxinaRecomendada.setGasolineras(soRecomendada);
 				paxinaRecomendada.setLatitude(latitude);

@@ -127,7 +127,7 @@ public class FragmentGasStationsPage extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-
+				if (seleccionada == null) return;
 				String lat = String.valueOf(seleccionada.getLocation().latitude);
 		        String lon = String.valueOf(seleccionada.getLocation().longitude);
 		        // mode=d asks Google Maps for driving directions to the selected station.
@@ -146,11 +146,12 @@ public class FragmentGasStationsPage extends Fragment {
 
 	}
 	/**
-	 * Shows a station in the panel and makes it the selected one. Needs carburante set, and any
-	 * card id the station reports must exist in tarxetas.
+	 * Shows a station in the panel and makes it the selected one; null (no station) leaves the
+	 * panel empty. Needs carburante set, and any card id the station reports must exist in tarxetas.
 	 */
 	private void setInfo(GasStation gasolinera) {
 		seleccionada = gasolinera;
+		if (gasolinera == null) return;
 		marca.setText(gasolinera.getName());
 		direccion.setText(gasolinera.getStreet()+", "+gasolinera.getCity()+" ("+gasolinera.getProvince()+")");
 		// Three decimals in the default locale, e.g. 1.2349 becomes " 1.235 €", or " 1,235 €"
@@ -170,6 +171,7 @@ public class FragmentGasStationsPage extends Fragment {
 			tarxeta.setText("");
 		}
 		double d = gasolinera.getDistance()/1000.0;
+		distancia.setText(" " + String.format(Locale.getDefault(), "%.1f", d) + " km");
 	}
 
 	

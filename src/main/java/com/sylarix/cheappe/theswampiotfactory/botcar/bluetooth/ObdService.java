@@ -236,6 +236,8 @@ public class ObdService extends Service {
                         initTrip();
                         comezoConduccion();
                         Toast.makeText(ObdService.this, "Comienzo de la conduccion", Toast.LENGTH_SHORT).show();
+                    } else {
+                        medioDaConduccion();
                     }
                     noDatas = 0;
                     TripLog.addPid(message);
