@@ -70,7 +70,10 @@ public class MainActivity extends ActionBarActivity {
         fragmentManager = getSupportFragmentManager();
 
         vista5 = new BotcarFragment();
-        insertarPantallaInicio();
+        // After a rotation the fragment manager restores the screen that was shown.
+        if (savedInstanceState == null) {
+            insertarPantallaInicio();
+        }
 
     }
 
@@ -201,9 +204,12 @@ public class MainActivity extends ActionBarActivity {
             unbindService(conexionServicioBilling);
         }
 
-        // Closing this activity stops ObdService, which InitActivity and SplashScreen start.
-        Intent serviceIntent = new Intent(this, ObdService.class);
-        stopService(serviceIntent);
+        // Closing this activity stops ObdService, which InitActivity and SplashScreen start; a
+        // rotation, which destroys it only to create it again, leaves the service running.
+        if (!isChangingConfigurations()) {
+            Intent serviceIntent = new Intent(this, ObdService.class);
+            stopService(serviceIntent);
+        }
     }
 
     public static boolean isBillingConecting() {

@@ -53,7 +53,9 @@ public class SplashScreen extends Activity {
         super.onStart();
 
         if(!bt.isBluetoothEnabled()) {
+            // Enabling directly sends no result back to onActivityResult, so the service starts here.
             bt.enable();
+            initService();
         }
 
         else if (!bt.isServiceAvailable()) {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Random;
@@ -113,6 +114,19 @@ public abstract class AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle();
         return sandboxDrawables(main);
+    }
+
+    /**
+     * Shows the screen in a new MainActivity, which closes before the screen's answers come: the
+     * answers then find it gone.
+     */
+    public static void showAndLeave(Fragment screen) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen).commit();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy();
+        settle();
     }
 
     /** The screen in MainActivity's content_frame, once Parse's answers have all arrived. */

@@ -259,12 +259,32 @@ public class CardsTest extends AppTest {
                     .getFontDescription().getFamilyName());
         }
 
+        // A row recycled from a holder without a name shows the name of the next one that has it.
+        ParseUser holder = ((GasStationCard) lista.getAdapter().getItem(0)).getUsuario();
+        holder.remove("lastName");
+        View recycled = lista.getAdapter().getView(0, null, lista);
+        holder.put("lastName", "Pena");
+        lista.getAdapter().getView(1, recycled, lista);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.nome).getVisibility());
+        assertEquals("ANA PENA", ((TextView) recycled.findViewById(R.id.nome)).getText().toString());
+
         Fragment noCard = tabs.getItem(1);
         assertTrue(noCard instanceof FragmentNoCard);
         assertEquals(string(R.string.gsCardNoBankLoyaltyText), text(noCard, R.id.text));
         assertEquals(string(R.string.gsCardNoBankLoyaltyButton), text(noCard, R.id.boton));
         click(noCard, R.id.boton);
         assertNotNull(dialog(main, DialogNewCard.class));
+    }
+
+    @Test
+    public void cardScreensLeftBeforeTheirAnswersComeStayQuiet() throws Exception {
+        signUp();
+        GasStationCard card = card("bank", "Visa", "2222", AMBER, new Discount(Discount.CENTIMO, 0.05, "Repsol"));
+        showAndLeave(FragmentCards.newInstance(new android.os.Bundle()));
+        showAndLeave(FragmentSampleCards.newInstance(new android.os.Bundle()));
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable(FragmentListGasStationsCard.ARGUMENT_CARD, card);
+        showAndLeave(FragmentListGasStationsCard.newInstance(args));
     }
 
     @Test
@@ -387,6 +407,10 @@ public class CardsTest extends AppTest {
         assertEquals(string(R.string.gsCardAddDiscountEmpty), error(form, R.id.discount));
         assertEquals(string(R.string.gsCardAddGasStationEmpty), error(form, R.id.gasStation));
         type(form, R.id.gasStation, "Repsol");
+        type(form, R.id.discount, ".");
+        click(form, R.id.botonAdd);
+        assertEquals(string(R.string.gsCardAddDiscountEmpty), error(form, R.id.discount));
+        assertEquals(0, list(form, R.id.listDiscounts).getAdapter().getCount());
         type(form, R.id.discount, "5");
         click(form, R.id.r_penny);
         click(form, R.id.botonAdd);
@@ -509,6 +533,8 @@ public class CardsTest extends AppTest {
         assertFalse(Utils.isEAN13("4006381333932"));
         assertFalse(Utils.isEAN13("4006381333909"));
         assertFalse(Utils.isEAN13("400638133393"));
+        // Letters are not digits, even where their codes would add up to the check digit.
+        assertFalse(Utils.isEAN13("4D06381333931"));
     }
 
     @Test

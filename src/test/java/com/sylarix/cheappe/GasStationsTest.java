@@ -20,6 +20,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseUser;
 import com.sylarix.cheappe.gasstations.FragmentGasStations;
+import com.sylarix.cheappe.gasstations.GasStationsConfig;
 import com.sylarix.cheappe.obxetos.GasStation;
 import com.sylarix.cheappe.obxetos.GasStationCard;
 import com.sylarix.cheappe.obxetos.GasStations;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,13 +88,18 @@ public class GasStationsTest extends AppTest {
         return card;
     }
 
-    /** Opens the gas stations from the menu at the device's place and waits for its pages. */
-    private static ViewPager openGasStations(double[] here) throws Exception {
+    /** Makes the place the device's last known one. */
+    private static void placeDevice(double[] here) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(here[0]);
         location.setLongitude(here[1]);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    /** Opens the gas stations from the menu at the device's place and waits for its pages. */
+    private static ViewPager openGasStations(double[] here) throws Exception {
+        placeDevice(here);
         MainActivity main = startMain(null);
         shadowOf(main).clickMenuItem(R.id.menuGasStations);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentGasStations);
@@ -207,6 +214,30 @@ public class GasStationsTest extends AppTest {
     }
 
     @Test
+    public void finderWithoutAPlaceSaysSoAndLeftWhileSearchingStaysQuiet() throws Exception {
+        signUp();
+        MainActivity main = startMain(null);
+        shadowOf(main).clickMenuItem(R.id.menuGasStations);
+        final Fragment finder = shown(main);
+        waitFor(() -> "No locations found".equals(text(finder, R.id.text_cargando)));
+
+        // Left before its search ends, the finder builds its pages for nobody.
+        double[] here = somewhere();
+        placeDevice(here);
+        station("CEPSA SUR", here[0] + KM, here[1], 1.20, 1.40, week("24H"));
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        showAndLeave(FragmentGasStations.newInstance(null));
+        assertEquals(1, searches.size());
+        searches.get(0).run();
+        settle();
+
+        // Litres per 100 km that are not a number count as the default 7.
+        ParseUser.getCurrentUser().put("preferences", new JSONObject().put("fueltype", "diesel").put("liters100km", "."));
+        assertEquals(7, GasStationsConfig.getLiters100km(), 0);
+    }
+
+    @Test
     public void couponStationsComeFirstAndTheCheaperKindOfDiscountIsApplied() throws Exception {
         signUp();
         double[] here = somewhere();
@@ -241,6 +272,7 @@ public class GasStationsTest extends AppTest {
         assertTrue(isOpen(week("21:20-23:00")));   // opens within them
         assertTrue(isOpen(week("24H")));
         assertTrue(isOpen("{}"));
+        assertFalse(isOpen(week("Pechado")));
 
         // At 23:45 the half hour ends tomorrow, so tomorrow's hours count.
         clockAt(23, 45);

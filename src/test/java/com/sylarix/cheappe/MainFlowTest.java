@@ -3,6 +3,7 @@ package com.sylarix.cheappe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,35 @@ public class MainFlowTest extends AppTest {
         waitFor(() -> ActivityRecognition.ActivityRecognitionApi.getPendingIntent() != null);
         PendingIntent recognition = ActivityRecognition.ActivityRecognitionApi.getPendingIntent();
         assertEquals(ActivityDiscovered.class.getName(), shadowOf(recognition).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashWithBluetoothOffTurnsItOnAndStartsTheObdService() throws Exception {
+        signUp();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Application app = RuntimeEnvironment.getApplication();
+
+        Robolectric.buildActivity(SplashScreen.class).setup();
+
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        List<String> services = new ArrayList<>();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            services.add(i.getComponent().getClassName());
+        }
+        assertTrue(services.contains(ObdService.class.getName()));
+    }
+
+    @Test
+    public void rotationKeepsTheScreenShownAndTheObdService() throws Exception {
+        signUp();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        shadowOf(controller.get()).clickMenuItem(R.id.menuSettings);
+        assertTrue(shown(controller.get()) instanceof FragmentSettings);
+
+        controller.recreate();
+        assertTrue(shown(controller.get()) instanceof FragmentSettings);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.sylarix.cheappe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -17,10 +22,12 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,6 +38,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.sylarix.cheappe.customviews.Trapecio;
 import com.sylarix.cheappe.obxetos.FillUp;
 import com.sylarix.cheappe.obxetos.FillUps;
 import com.sylarix.cheappe.obxetos.GasStation;
@@ -52,6 +60,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -181,6 +191,36 @@ public class StatsTripsFillUpsTest extends AppTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void parkingMaskTakesTouchesRightOfItsSlantedEdgeAndDrawsOnlyItsCurrentShape() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        frame.setPadding(200, 0, 0, 0);
+        Trapecio mask = new Trapecio(activity);
+        frame.addView(mask, new FrameLayout.LayoutParams(300, 100));
+        activity.setContentView(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        final int[] clicks = {0};
+        mask.setOnClickListener(v -> clicks[0]++);
+        Bitmap wide = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        mask.draw(new Canvas(wide));
+
+        // 10 px down, the slanted edge is 188 px from the mask's left, which lies 200 px from the screen's.
+        int[] at = new int[2];
+        mask.getLocationOnScreen(at);
+        mask.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 10, 0));
+        assertEquals(0, clicks[0]);
+        mask.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 250, at[1] + 10, 0));
+        assertEquals(1, clicks[0]);
+
+        // Drawn again narrower, the top edge ends at 99 px: nothing of the wider shape is left.
+        Bitmap narrow = Bitmap.createBitmap(150, 100, Bitmap.Config.ARGB_8888);
+        mask.draw(new Canvas(narrow));
+        assertEquals(0, narrow.getPixel(140, 1));
+        assertEquals(Color.WHITE, narrow.getPixel(50, 1));
+    }
+
     private static long at(int year, int month, int day, int hour, int minute) {
         return new GregorianCalendar(year, month - 1, day, hour, minute).getTimeInMillis();
     }
@@ -303,6 +343,10 @@ public class StatsTripsFillUpsTest extends AppTest {
         EditText amount = (EditText) form.getView().findViewById(R.id.amount);
         amount.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertNotNull(amount.getError());
+        amount.setText(".");
+        amount.setError(null);
+        amount.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertNotNull(amount.getError());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, FillUp.queryAllByUser(user).count());
 
@@ -346,6 +390,90 @@ public class StatsTripsFillUpsTest extends AppTest {
         assertEquals(1.2, saved.getPrizeFuel(), 1e-9);
         assertEquals(24, saved.getQuantity(), 1e-9);
         assertEquals(when, saved.getDate());
+
+        // At a station with no diesel price the fill-up is saved without a price.
+        GasStation noDiesel = station("BP", here[0], here[1], 1.2, 1.4, "{}");
+        noDiesel.put("service", new JSONObject().put("gasoline", 1.4));
+        noDiesel.save();
+        intent.putExtra("id_gasStation", noDiesel.getObjectId());
+        MainActivity other = startMain(intent);
+        final Fragment otherForm = shown(other);
+        waitFor(() -> otherForm.getView().findViewById(R.id.layout_cargando) == null);
+        EditText otherAmount = (EditText) otherForm.getView().findViewById(R.id.amount);
+        otherAmount.setText("10");
+        otherAmount.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> shown(other) instanceof FragmentTripsFillUps);
+        FillUp unpriced = FillUp.queryAllByUser(user).whereEqualTo("gasStation", noDiesel).getFirst();
+        assertEquals(10, unpriced.getQuantity(), 1e-9);
+        assertFalse(unpriced.has("prizeFuel"));
+    }
+
+    @Test
+    public void manualFillUpWithoutAKnownPlaceSaysSo() throws Exception {
+        signUp();
+        MainActivity main = startMain(null);
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, FragmentAddManualFillUp.newInstance(new Bundle())).commit();
+        shown(main);
+        assertEquals("No locations found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void everyTripWithoutItsPlacesIsListed() throws Exception {
+        ParseUser user = signUp();
+        Trip trip = new Trip();
+        trip.put("user", user);
+        trip.put("date", new Date(at(2026, 3, 8, 20, 0)));
+        trip.put("stats", new JSONObject().put("distance", 1000).put("duration", 5).put("cost", 0.2));
+        trip.save();
+        trip(user, new Date(at(2026, 3, 8, 19, 0)), "Lugo", 42.9, -7.4, at(2026, 3, 8, 19, 0), "Sarria", 42.8, -7.3, at(2026, 3, 8, 19, 40), 30000, 40, 3.2, "work", null);
+
+        MainActivity main = startMain(null);
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, FragmentTrips.newInstance(null)).commit();
+        final Fragment trips = shown(main);
+        waitFor(() -> ((ListView) trips.getView().findViewById(R.id.lista)).getAdapter() != null);
+        ListView list = (ListView) trips.getView().findViewById(R.id.lista);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("none", row(list, 1, R.id.startHour));
+        assertEquals("", row(list, 1, R.id.startLocation));
+        assertEquals("", row(list, 1, R.id.endLocation));
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswersStayQuiet() throws Exception {
+        ParseUser user = signUp();
+        long ended = System.currentTimeMillis() - 600000;
+        trip(user, new Date(ended - 600000), "Casa", 43.0, -7.5, ended - 600000, "Praza", 43.01, -7.55, ended, 5000, 10, 1.5, "", null);
+        setNetworkLocation(somewhere());
+        showAndLeave(FragmentStadistic.newInstance(new Bundle()));
+        showAndLeave(FragmentTrips.newInstance(new Bundle()));
+        showAndLeave(FragmentFillUps.newInstance(new Bundle()));
+        showAndLeave(FragmentAddManualFillUp.newInstance(new Bundle()));
+    }
+
+    @Test
+    public void parkingMapComesAfterTheStateIsSavedAndStaysAfterARotation() throws Exception {
+        ParseUser user = signUp();
+        long ended = System.currentTimeMillis() - 600000;
+        trip(user, new Date(ended - 600000), "Casa", 43.0, -7.5, ended - 600000, "Praza", 43.01, -7.55, ended, 5000, 10, 1.5, "", null);
+
+        // The activity saves its state before the last trip comes: the map is added all the same.
+        ActivityController<MainActivity> saved = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        saved.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, FragmentStadistic.newInstance(new Bundle())).commit();
+        saved.get().getSupportFragmentManager().executePendingTransactions();
+        saved.saveInstanceState(new Bundle());
+        settle();
+        assertNotNull(saved.get().getSupportFragmentManager().findFragmentById(R.id.mapParking));
+
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        loaded(shown(rotated.get()));
+        rotated.recreate();
+        loaded(shown(rotated.get()));
+        SupportMapFragment parking = (SupportMapFragment) rotated.get().getSupportFragmentManager().findFragmentById(R.id.mapParking);
+        assertEquals(43.01, parking.getMap().getMarkers().get(0).getPosition().latitude, 1e-9);
     }
 
     @Test

@@ -64,6 +64,9 @@ public class WalkthroughTest extends AppTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         shadowOf(step5).receiveResult(loginIntent, Activity.RESULT_OK, null);
+        // The preferences are saved off the UI thread: the next step comes with the server's answer.
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertTrue(startNext() instanceof WalkthroughBT1Activity);
         assertEquals("diesel", PreferenceManager.getDefaultSharedPreferences(step5).getString("fueltype", null));
         assertEquals("7", PreferenceManager.getDefaultSharedPreferences(step5).getString("liters100km", null));

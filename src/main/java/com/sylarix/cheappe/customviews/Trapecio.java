@@ -65,8 +65,9 @@ public class Trapecio extends View{
         int posArriba = w * porcentageTop / 100;
         int posAbaixo = w * porcentageBottom / 100;
 
-        // With no moveTo the contour starts at (0,0), so the filled shape is (0,0), top point,
-        // bottom point, (0,h).
+        // The path is emptied first, so each frame draws only this frame's shape. With no moveTo
+        // the contour starts at (0,0), so the filled shape is (0,0), top point, bottom point, (0,h).
+        path.reset();
         path.lineTo(posArriba, 0);
         path.lineTo(posAbaixo, h);
         path.lineTo(0, h);
@@ -88,8 +89,8 @@ public class Trapecio extends View{
 
                 this.getLocationOnScreen(location);
 
-                float x = ev.getRawX();
-                // Screen Y minus the view's top on screen gives Y inside the view.
+                // Screen X and Y minus the view's left and top on screen give X and Y inside the view.
+                float x = ev.getRawX() - location[0];
                 float y = ev.getRawY() - location[1];
 
                 // w and h are the sizes saved by the last onDraw.

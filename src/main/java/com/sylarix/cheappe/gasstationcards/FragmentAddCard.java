@@ -317,9 +317,10 @@ public class FragmentAddCard extends Fragment{
             RadioButton radio = (RadioButton)getView().findViewById(radioId);
 
             // The cast requires radio_selected and radio_unselected to be shape drawables.
-            Drawable check = ResourcesCompat.getDrawable(getResources(), R.drawable.radio_selected, null);
+            // mutate() gives each button drawables of its own, which a shared resource state would not.
+            Drawable check = ResourcesCompat.getDrawable(getResources(), R.drawable.radio_selected, null).mutate();
             ((GradientDrawable)check).setColor(Color.parseColor(corRadio));
-            Drawable uncheck = ResourcesCompat.getDrawable(getResources(), R.drawable.radio_unselected, null);
+            Drawable uncheck = ResourcesCompat.getDrawable(getResources(), R.drawable.radio_unselected, null).mutate();
             ((GradientDrawable)uncheck).setColor(Color.parseColor(corRadio));
 
             StateListDrawable states = new StateListDrawable();

@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sylarix.cheappe.R;
 import com.sylarix.cheappe.obxetos.Discount;
@@ -192,9 +193,8 @@ public class FragmentAddCard2 extends Fragment
 		InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 
-		// toggleSoftInput switches the keyboard's current state rather than always hiding or
-		// showing it.
-		keyboard.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		// The keyboard is hidden, whether it was shown or not.
+		keyboard.hideSoftInputFromWindow(cantidade.getWindowToken(), 0);
 
 		boolean fallo = false;
 
@@ -212,9 +212,18 @@ public class FragmentAddCard2 extends Fragment
 		if (!fallo)
 		{
 			String nomeT = nome.getText().toString();
-			// Only emptiness is checked above. Text that is not a number makes Double.valueOf
-			// throw NumberFormatException.
-			Double valor = Double.valueOf(cantidade.getText().toString());
+			// Only emptiness is checked above. Text that is not a number, such as a lone decimal
+			// separator, gets the same error as an empty amount.
+			Double valor;
+			try
+			{
+				valor = Double.valueOf(cantidade.getText().toString());
+			}
+			catch (NumberFormatException ex)
+			{
+				cantidade.setError(getResources().getString(R.string.gsCardAddDiscountEmpty));
+				return;
+			}
 
 			// Tipos de desconto: 0 centimos, 1 porcentaxe, 2 cupon
 			int type;
@@ -279,8 +288,8 @@ public class FragmentAddCard2 extends Fragment
 			{
 				if (e == null)
 				{
-					// The dialog is dismissed on both branches. On failure the error is only
-					// logged and the user stays on this form.
+					// The dialog is dismissed on both branches. On failure the error is logged and
+					// shown, and the user stays on this form.
 					dialogoGardar.dismiss();
 					
 					// Refresh arbitrario
@@ -298,6 +307,7 @@ public class FragmentAddCard2 extends Fragment
 				{
 					dialogoGardar.dismiss();
 					LogFile.log(e.getMessage());
+					Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

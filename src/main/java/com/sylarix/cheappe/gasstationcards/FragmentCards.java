@@ -83,6 +83,11 @@ public class FragmentCards extends Fragment
 			@Override
 			public void done(List<GasStationCard> obxetos, ParseException e)
 			{
+				// The user may have left this screen before the answer came: there is nothing to fill.
+				if (!isAdded())
+				{
+					return;
+				}
 				if (e == null)
 				{
 					tarxetas = new GasStationCards(obxetos);

@@ -155,13 +155,14 @@ public class FragmentListCards extends Fragment{
             // SI O NOME ESTA INFORMADO ENTON AMOSTRASE, SI NO, NO.
             ParseUser usuario = gsCard.getUsuario();
             // The name is shown only when both firstName and lastName are present. Otherwise the
-            // name label is taken out of the row's layout.
+            // name label is hidden, and a recycled row shows it again.
             if (usuario.has("firstName") && usuario.has("lastName")){
                 nome = usuario.getString("firstName") + " " + usuario.getString("lastName");
                 holder.labelNome.setText(nome.toUpperCase(Locale.getDefault()));
                 holder.labelNome.setTypeface(font);
+                holder.labelNome.setVisibility(View.VISIBLE);
             }else {
-                holder.layout.removeView(holder.labelNome);
+                holder.labelNome.setVisibility(View.GONE);
             }
 
             // Number and date are uppercased with the device's default locale.

@@ -84,6 +84,10 @@ public class FragmentListGasStationsCard extends Fragment {
 
         query.findInBackground(new FindCallback<GasStation>() {
             public void done(List<GasStation> obxetos, ParseException e) {
+                // The user may have left this screen before the answer came: there is nothing to fill.
+                if (!isAdded()) {
+                    return;
+                }
                 if (e == null) {
                     // This is assigned before the adapter is built, because the adapter's
                     // constructor passes gasolineras to ArrayAdapter.

@@ -76,6 +76,10 @@ public class FragmentSampleCards extends Fragment {
 
         query.findInBackground(new FindCallback<SampleGasStationCard>() {
             public void done(List<SampleGasStationCard> obxetos, ParseException e) {
+                // The user may have left this screen before the answer came: there is nothing to fill.
+                if (!isAdded()) {
+                    return;
+                }
                 if (e == null) {
                     samples = new SamplesGasStationCards(obxetos);
                     adaptador = new AdaptadorSample(getActivity());

@@ -64,6 +64,12 @@ public class FragmentGasStations extends Fragment {
 	
 	private class FindGasStations extends AsyncTask<Void, Integer, Long> {
 
+		// Built in the background; the pager gets them, or the loading view this message, on the UI
+		// thread at the end.
+		private FragmentGasStationsPage paxinaRecomendada;
+		private FragmentGasStationsPage paxinaTodas;
+		private String erro;
+
 		protected Long doInBackground(Void ... nada) {
 			
 			try {
@@ -85,8 +91,12 @@ public class FragmentGasStations extends Fragment {
 				}			
 				publishProgress(5);
 				
-				managerLocalizacion = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 				Location location = managerLocalizacion.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				// With no known place there is nowhere to search around.
+				if (location == null) {
+					erro = "No locations found";
+					return null;
+				}
 				latitude = location.getLatitude();
 				lonxitude = location.getLongitude();
 				publishProgress(15);
@@ -123,25 +133,24 @@ public class FragmentGasStations extends Fragment {
 				
 				GasStations soRecomendada = new GasStations();
 				if (recomendada != null) soRecomendada.add(recomendada);
-				FragmentGasStationsPage paxinaRecomendada = new FragmentGasStationsPage();
+				paxinaRecomendada = new FragmentGasStationsPage();
 				paxinaRecomendada.setGasolineras(soRecomendada);
 				paxinaRecomendada.setLatitude(latitude);
 				paxinaRecomendada.setLonxitude(lonxitude);
 				paxinaRecomendada.setRecomendada(recomendada);
 				paxinaRecomendada.setTarxetas(tarxetas);
 				paxinaRecomendada.setCarburante(carburante);
-				adaptador.addItem(paxinaRecomendada, getResources().getString(R.string.gsOnlyRecommended));
 				
-				FragmentGasStationsPage paxinaTodas = new FragmentGasStationsPage();
+				paxinaTodas = new FragmentGasStationsPage();
 				paxinaTodas.setGasolineras(gasolineras);
 				paxinaTodas.setLatitude(latitude);
 				paxinaTodas.setLonxitude(lonxitude);
 				paxinaTodas.setRecomendada(recomendada);
 				paxinaTodas.setTarxetas(tarxetas);
 				paxinaTodas.setCarburante(carburante);
-				adaptador.addItem(paxinaTodas, getResources().getString(R.string.gsEveryGasStations));
 					
 			} catch (ParseException pe) {
+				erro = pe.getMessage();
 			}	
 	        
 	        // The result is ignored by onPostExecute.
@@ -149,10 +158,20 @@ public class FragmentGasStations extends Fragment {
 	    }
 
 	    protected void onProgressUpdate(Integer... progress) {
+	        // Once the user has left the screen there is nothing to update.
+	        if (!isAdded()) return;
 	        cargando.setText(getResources().getString(R.string.loading) + " " + progress[0] + "%");
 	    }
 
 	    protected void onPostExecute(Long result) {
+	    	if (!isAdded()) return;
+	    	// A failure keeps the loading view, which then tells why.
+	    	if (erro != null) {
+	    		cargando.setText(erro);
+	    		return;
+	    	}
+	    	adaptador.addItem(paxinaRecomendada, getResources().getString(R.string.gsOnlyRecommended));
+	    	adaptador.addItem(paxinaTodas, getResources().getString(R.string.gsEveryGasStations));
 	    	adaptador.notifyDataSetChanged();
 	    	// With a limit of count-1, every page stays alive, so swiping never rebuilds a page.
 	    	contenedor.setOffscreenPageLimit(adaptador.getCount()-1);
@@ -191,6 +210,7 @@ public class FragmentGasStations extends Fragment {
 		contenedor = (ViewPager) getView().findViewById(R.id.contenedor_paxinas);
 		adaptador = new AdapterTabs(getChildFragmentManager());
 		contenedor.setAdapter(adaptador);
+		managerLocalizacion = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 		
 		// The task starts only after the views are bound, because progress and completion update
 		// them.

@@ -13,7 +13,7 @@ public class GasStationsConfig {
 
 	/**
 	 * Litres per 100 km from the current user's preferences; 7 when the JSON has no readable
-	 * liters100km value.
+	 * liters100km value, or one that is not a number.
 	 */
 	public static double getLiters100km(){
 		double lPer100 = 7;
@@ -21,7 +21,7 @@ public class GasStationsConfig {
 		try {
 			aux = ParseUser.getCurrentUser().getJSONObject("preferences").getString("liters100km");
 			lPer100 = Double.valueOf(aux);
-		} catch (JSONException e1) {
+		} catch (JSONException | NumberFormatException e1) {
 			return lPer100;
 		}
 		return lPer100;

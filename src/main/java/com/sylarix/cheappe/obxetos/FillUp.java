@@ -63,8 +63,8 @@ public class FillUp extends ParseObject implements Serializable {
 	}
 	
 	/**
-	 * Only fuel types 1 and 2 store a price; any other type, or a failed query, leaves prizeFuel
-	 * unset and only logs.
+	 * Only fuel types 1 and 2 store a price; any other type, a station with no price for the fuel,
+	 * or a failed query, leaves prizeFuel unset and only logs.
 	 */
 	public void setPrizeFuel(String idGasStation,int fuelType){
 		
@@ -74,10 +74,10 @@ public class FillUp extends ParseObject implements Serializable {
 			gasolinera = query.get(idGasStation);
 			switch (fuelType) {
 			case 1:
-				put(FUEL_PRIZE, gasolinera.getService(1));
+				putPrizeFuel(gasolinera.getService(1));
 				break;
 			case 2:
-				put(FUEL_PRIZE, gasolinera.getService(2));
+				putPrizeFuel(gasolinera.getService(2));
 				break;
 			default:
 				break;
@@ -91,10 +91,10 @@ public class FillUp extends ParseObject implements Serializable {
 
 		switch (fuelType) {
 		case 1:
-			put(FUEL_PRIZE, gasolinera.getService(1));
+			putPrizeFuel(gasolinera.getService(1));
 			break;
 		case 2:
-			put(FUEL_PRIZE, gasolinera.getService(2));
+			putPrizeFuel(gasolinera.getService(2));
 			break;
 		default:
 			break;
@@ -103,6 +103,16 @@ public class FillUp extends ParseObject implements Serializable {
 	
 	
 	
+	/**
+	 * A station with no price for the fuel gives null, which Parse refuses to store: the price is
+	 * then left unset.
+	 */
+	private void putPrizeFuel(Double prize){
+		if (prize != null) {
+			put(FUEL_PRIZE, prize);
+		}
+	}
+
 	public void setQuantity(Float quantity){
 		put(QUANTITY, quantity);
 	}
@@ -155,10 +165,10 @@ public class FillUp extends ParseObject implements Serializable {
 	 * @return
 	 */
 	public static ParseQuery<FillUp> queryAllByUser(ParseUser user){
-		// Filters on ParseUser.getCurrentUser(); including the station lets getGasStation return
+		// Filters on the given user; including the station lets getGasStation return
 		// its data without another fetch.
 		ParseQuery<FillUp> query = ParseQuery.getQuery(FillUp.class);
-		query.whereEqualTo(USER, ParseUser.getCurrentUser());
+		query.whereEqualTo(USER, user);
 		query.include(GAS_STATION);
 		query.addDescendingOrder(DATE);
 		return query;
@@ -168,7 +178,7 @@ public class FillUp extends ParseObject implements Serializable {
 		// month is 1-based. The range runs from day 1 at 00:00:00 to the last day at 23:59:59,
 		// both bounds exclusive; February in a leap year ends on day 29.
 		ParseQuery<FillUp> query = ParseQuery.getQuery(FillUp.class);
-		query.whereEqualTo(USER, ParseUser.getCurrentUser());
+		query.whereEqualTo(USER, user);
 		query.include(GAS_STATION);
 		// maximas fechas
 		GregorianCalendar calInit = new GregorianCalendar();

@@ -139,7 +139,8 @@ public class GasStation extends ParseObject implements Serializable{
 	 * Open means the moment 30 minutes from now falls inside today's hours, so a station closing
 	 * within the next half hour counts as closed. Example: it closes at 22:00 and it is 21:45 now,
 	 * so 22:15 is tested and the result is false. A missing day entry, a "24H" entry or a JSON
-	 * error all count as open.
+	 * error all count as open; an entry with no hours range, such as a closed-day text, counts as
+	 * closed.
 	 */
 	public boolean isOpen() {
 
@@ -173,7 +174,9 @@ public class GasStation extends ParseObject implements Serializable{
 					Pattern pattern = Pattern
 							.compile("([0-9]{1,2}):([0-9]{1,2})-([0-9]{1,2}):([0-9]{1,2})");
 					Matcher matcher = pattern.matcher(horaString);
-					matcher.find();
+					if (!matcher.find()) {
+						return false;
+					}
 
 					int horaApertura = Integer.valueOf(matcher.group(1));
 					int minApertura = Integer.valueOf(matcher.group(2));

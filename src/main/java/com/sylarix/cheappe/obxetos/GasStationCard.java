@@ -187,11 +187,11 @@ public class GasStationCard extends ParseObject implements Serializable{
 	}
 	
 	/**
-	 * Filters by ParseUser.getCurrentUser() and fetches the user object along with each card.
+	 * Filters by the given user and fetches the user object along with each card.
 	 */
 	public static ParseQuery<GasStationCard> queryByUser(ParseUser user){
 		ParseQuery<GasStationCard> query = ParseQuery.getQuery(GasStationCard.class);
-		query.whereEqualTo(USER, ParseUser.getCurrentUser());
+		query.whereEqualTo(USER, user);
 		query.include(USER);
 		
 		return query;

@@ -179,11 +179,11 @@ public class MonthStat extends ParseObject  implements Serializable{
 	}
 	
 	/**
-	 * Filters by ParseUser.getCurrentUser() and returns the newest year first.
+	 * Filters by the given user and returns the newest year first.
 	 */
 	public static ParseQuery<MonthStat> queryAllByUser(ParseUser user){
 		ParseQuery<MonthStat> query = ParseQuery.getQuery(MonthStat.class);
-		query.whereEqualTo(USER, ParseUser.getCurrentUser());
+		query.whereEqualTo(USER, user);
 		query.addDescendingOrder(YEAR);
 		
 		return query;

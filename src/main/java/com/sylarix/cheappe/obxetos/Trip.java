@@ -83,7 +83,7 @@ public class Trip extends ParseObject implements Serializable{
 	public Date getStartLocationDate(){
 		Date date = null;
 		try{
-			JSONObject stats = getJSONObject(START_LOCATION);
+			JSONObject stats = getLocation(START_LOCATION);
 			date = new Date(stats.getLong(ST_TIME));
 		}catch(JSONException e){
 		}
@@ -91,12 +91,21 @@ public class Trip extends ParseObject implements Serializable{
 	}
 	
 	/**
+	 * The location under the key, or an empty one when the trip has none, so that reading it
+	 * throws the JSONException that the location getters catch.
+	 */
+	private JSONObject getLocation(String key){
+		JSONObject location = getJSONObject(key);
+		return location == null ? new JSONObject() : location;
+	}
+
+	/**
 	 * All location name getters return an empty string instead of failing when the key is absent.
 	 */
 	public String getStartLocationDysplayName(){
 		String s = "";
 		try{
-			s = getJSONObject(START_LOCATION).getString(ST_DYSPLAY_NAME);
+			s = getLocation(START_LOCATION).getString(ST_DYSPLAY_NAME);
 		}catch(JSONException e){
 		}				
 		return s;
@@ -104,7 +113,7 @@ public class Trip extends ParseObject implements Serializable{
 	public String getStartLocationName(){
 		String s = "";
 		try{
-			s = getJSONObject(START_LOCATION).getString(ST_NAME);
+			s = getLocation(START_LOCATION).getString(ST_NAME);
 		}catch(JSONException e){			
 		}						
 		return s;
@@ -115,7 +124,7 @@ public class Trip extends ParseObject implements Serializable{
 	public LatLng getStartLocationCoordinates(){
 		LatLng lng = null;
 		try{
-			JSONObject stats = getJSONObject(START_LOCATION);
+			JSONObject stats = getLocation(START_LOCATION);
 			double lat = stats.getDouble(ST_LAT);
 			double lon = stats.getDouble(ST_LON);
 			lng = new LatLng(lat, lon);
@@ -127,7 +136,7 @@ public class Trip extends ParseObject implements Serializable{
 	public String getEndLocationDysplayName(){
 		String s = "";
 		try{
-			s = getJSONObject(END_LOCATION).getString(ST_DYSPLAY_NAME);
+			s = getLocation(END_LOCATION).getString(ST_DYSPLAY_NAME);
 		}catch(JSONException e){
 		}				
 		return s;
@@ -135,7 +144,7 @@ public class Trip extends ParseObject implements Serializable{
 	public String getEndLocationName(){
 		String s = "";
 		try{
-			s = getJSONObject(END_LOCATION).getString(ST_NAME);
+			s = getLocation(END_LOCATION).getString(ST_NAME);
 		}catch(JSONException e){			
 		}						
 		return s;
@@ -143,7 +152,7 @@ public class Trip extends ParseObject implements Serializable{
 	public LatLng getEndLocationCoordinates(){
 		LatLng lng = null;
 		try{
-			JSONObject stats = getJSONObject(END_LOCATION);
+			JSONObject stats = getLocation(END_LOCATION);
 			double lat = stats.getDouble(ST_LAT);
 			double lon = stats.getDouble(ST_LON);
 			lng = new LatLng(lat, lon);
@@ -158,7 +167,7 @@ public class Trip extends ParseObject implements Serializable{
 	public Date getEndLocationHour(){
 		Date date = null;
 		try{
-			JSONObject stats = getJSONObject(END_LOCATION);
+			JSONObject stats = getLocation(END_LOCATION);
 			date = new Date(stats.getLong(ST_TIME));
 		}catch(JSONException e){
 		}
@@ -361,11 +370,11 @@ public class Trip extends ParseObject implements Serializable{
 
 
 	/**
-	 * Trips of the session user that already have stats, newest first.
+	 * Trips of the given user that already have stats, newest first.
 	 */
 	public static ParseQuery<Trip> queryAllByUser(ParseUser user) {
 		ParseQuery<Trip> query = ParseQuery.getQuery(Trip.class);
-		query.whereEqualTo(USER, ParseUser.getCurrentUser());
+		query.whereEqualTo(USER, user);
 		query.whereExists(STATS);
 		query.addDescendingOrder(DATE);
 		return query;	
@@ -374,7 +383,7 @@ public class Trip extends ParseObject implements Serializable{
 	public static ParseQuery<Trip> queryByUserAndMonth(ParseUser user,
 			int month, int year) {
 		ParseQuery<Trip> query = ParseQuery.getQuery(Trip.class);
-		query.whereEqualTo(USER, ParseUser.getCurrentUser());
+		query.whereEqualTo(USER, user);
 		query.whereExists(STATS);
 		
 		GregorianCalendar calInit = new GregorianCalendar();
@@ -408,7 +417,7 @@ public class Trip extends ParseObject implements Serializable{
 
 	public static ParseQuery<Trip> queryLastTrip(ParseUser user) {
 		ParseQuery<Trip> query = ParseQuery.getQuery(Trip.class);
-		query.whereEqualTo(USER, ParseUser.getCurrentUser());
+		query.whereEqualTo(USER, user);
 		query.whereExists(STATS);
 		
 		query.addDescendingOrder(DATE);

@@ -174,6 +174,10 @@ public class FragmentStadistic extends Fragment {
         file.getDataInBackground(new GetDataCallback() {
             @Override
             public void done(byte[] bytes, ParseException e) {
+                // The user may have left this screen before the answer came: there is nothing to fill.
+                if (!isAdded()) {
+                    return;
+                }
                 if (e == null) {
                     Drawable drw = Utils.parseFileToDraweable(getActivity()
                             .getBaseContext(), bytes);
@@ -194,6 +198,9 @@ public class FragmentStadistic extends Fragment {
         query.findInBackground(new FindCallback<MonthStat>() {
             @Override
             public void done(List<MonthStat> obxetos, ParseException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (e == null) {
                     stats = new MonthStats(obxetos);
                     if (stats.hasPreviusMonth(ano, mes)) {
@@ -270,7 +277,7 @@ public class FragmentStadistic extends Fragment {
                     double maxTrip = stats.getMaxNumberTrips();
                     int porcentageTrip = (int)(100 * trip / maxTrip);
                     datoTrip.setText(String.valueOf(trip));
-                    LinearLayout.LayoutParams paramsTrip = new LinearLayout.LayoutParams(layoutKm.getMeasuredWidth(),layoutKm.getMeasuredWidth());
+                    LinearLayout.LayoutParams paramsTrip = new LinearLayout.LayoutParams(layoutTrip.getMeasuredWidth(),layoutTrip.getMeasuredWidth());
                     paramsTrip.gravity=Gravity.CENTER_VERTICAL;
                     layoutTrip.setLayoutParams(paramsTrip);
                     circTrip.setPorcentage(porcentageTrip);
@@ -336,6 +343,9 @@ public class FragmentStadistic extends Fragment {
         query2.getFirstInBackground(new GetCallback<Trip>() {
             @Override
             public void done(Trip trip, ParseException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (e == null){
 
                     // Kept in a field so the long-click listener can read the end coordinates
@@ -393,10 +403,14 @@ public class FragmentStadistic extends Fragment {
 
                     FragmentMapParking map = new FragmentMapParking();
                     // The map fragment reads trip in its onViewCreated, so the trip must be set
-                    // before the transaction is committed.
+                    // before the transaction is committed; the arguments give it back to the map
+                    // that the system creates again after a rotation.
                     map.setTrip(trip);
+                    map.setArguments(argumentsParking);
 
-                    fragmentManager.beginTransaction().replace(R.id.mapParking, map).commit();
+                    // The answer may come after the activity has saved its state; the map is then
+                    // added anyway, as the query adds it again whenever this screen is created.
+                    fragmentManager.beginTransaction().replace(R.id.mapParking, map).commitAllowingStateLoss();
 
                     Trapecio mask = (Trapecio) getView().findViewById(R.id.mascara);
                     mask.setOnLongClickListener( new View.OnLongClickListener() {
@@ -464,7 +478,7 @@ public class FragmentStadistic extends Fragment {
 
     /**
      * Small non-interactive map that marks where the last trip ended. Its trip must be set through
-     * setTrip before the view is created.
+     * setTrip, or its arguments, before the view is created.
      */
     public static class FragmentMapParking extends SupportMapFragment {
         public static final String ARGUMEN_TRIP = "trip";
@@ -495,6 +509,9 @@ public class FragmentStadistic extends Fragment {
             Log.d("DEBUG", "onViewCreated");
 
             builder = new LatLngBounds.Builder();
+            if (trip == null) {
+                trip = (Trip) getArguments().getSerializable(ARGUMEN_TRIP);
+            }
 
             mapa = getMap();
             mapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);

@@ -184,6 +184,10 @@ public class FragmentAddFillUp extends Fragment {
         if (TextValidators.isEmpty(amount)) {
             amount.setError(getResources().getString(R.string.gsCardAddNumberEmpty));
             fallo = true;
+        } else if (!TextValidators.isNumber(amount)) {
+            // Text that is not a number, such as a lone decimal separator, gets the same error.
+            amount.setError(getResources().getString(R.string.gsCardAddNumberEmpty));
+            fallo = true;
         }
 
 

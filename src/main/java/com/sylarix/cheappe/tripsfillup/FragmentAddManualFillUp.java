@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -27,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sylarix.cheappe.R;
 import com.sylarix.cheappe.obxetos.FillUp;
@@ -149,6 +151,11 @@ public class FragmentAddManualFillUp extends Fragment  {
 		//Localización actual.
 		managerLocalizacion = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 		Location location = managerLocalizacion.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		// With no known place there are no nearby stations to offer.
+		if (location == null) {
+			Toast.makeText(getActivity(), "No locations found", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		latitude = location.getLatitude();
 		lonxitude = location.getLongitude();
 		//Chamada ao hilo para descargar as gasolineiras do sistema cloud.
@@ -156,6 +163,10 @@ public class FragmentAddManualFillUp extends Fragment  {
 			consulta.findInBackground(new FindCallback<GasStation>(){
 			@Override
 			public void done(List<GasStation> obxetos, ParseException e) {
+				// The user may have left this screen before the answer came: there is nothing to fill.
+				if(!isAdded()){
+					return;
+				}
 				// On an error nothing changes: the loading layout stays and the form remains
 				// hidden.
 				if(e==null){
@@ -183,6 +194,15 @@ public class FragmentAddManualFillUp extends Fragment  {
 		//Comprobamos que se introduciu a cantidade.		
 		if(TextValidators.isEmpty(amount)){
 			amount.setError(getResources().getString(R.string.gsCardAddNumberEmpty));
+			fallo=true;
+		}else if(!TextValidators.isNumber(amount)){
+			// Text that is not a number, such as a lone decimal separator, gets the same error.
+			amount.setError(getResources().getString(R.string.gsCardAddNumberEmpty));
+			fallo=true;
+		}
+		//Comprobamos que hai unha gasolineira escollida: sen gasolineiras preto, non hai ningunha.
+		if(station.getSelectedItemPosition()==AdapterView.INVALID_POSITION){
+			Toast.makeText(getActivity(), R.string.gsCardAddGasStationEmpty, Toast.LENGTH_SHORT).show();
 			fallo=true;
 		}
 		//Creamos o cadro de diálogo.

@@ -86,11 +86,10 @@ public class FragmentFillUps extends Fragment {
 		 */
 		ParseQuery<FillUp>peticion;
 		Bundle arguments = getArguments();
-		// Both month and year must be present to filter by month; otherwise all of the user's
-		// fill-ups are requested. getArguments() is dereferenced, so callers must pass a Bundle,
-		// even an empty one.
-		Boolean monthParameter = arguments.containsKey(ARGUMENT_MONTH);
-		Boolean yearParameter = arguments.containsKey(ARGUMENT_YEAR);
+		// Both month and year must be present to filter by month; otherwise, or with no arguments,
+		// all of the user's fill-ups are requested.
+		Boolean monthParameter = arguments != null && arguments.containsKey(ARGUMENT_MONTH);
+		Boolean yearParameter = arguments != null && arguments.containsKey(ARGUMENT_YEAR);
 		if(monthParameter && yearParameter){					
 			int mes = arguments.getInt(ARGUMENT_MONTH);
 			int ano = arguments.getInt(ARGUMENT_YEAR);
@@ -104,6 +103,10 @@ public class FragmentFillUps extends Fragment {
 		peticion.findInBackground(new FindCallback<FillUp>() {
 			@Override
 			public void done(List<FillUp> obxetos,com.parse.ParseException e) {
+				// The user may have left this screen before the answer came: there is nothing to fill.
+				if(!isAdded()){
+					return;
+				}
 				if(e==null){
 					FillUps repostaxes = new FillUps(obxetos);					
 					// This must be assigned before fillsUpsByDay, which adds the rows to this

@@ -91,9 +91,9 @@ public class FragmentTrips extends Fragment {
 
         ParseQuery<Trip> query;
 
-        // Both keys must be present to filter; if only one is present, every trip is loaded. The
-        // arguments must exist, because getArguments() is used without a null check.
-        if (arguments.containsKey(ARGUMENT_MONTH) && arguments.containsKey(ARGUMENT_YEAR)) {
+        // Both keys must be present to filter; if only one is present, or there are no arguments,
+        // every trip is loaded.
+        if (arguments != null && arguments.containsKey(ARGUMENT_MONTH) && arguments.containsKey(ARGUMENT_YEAR)) {
             int mes = arguments.getInt(ARGUMENT_MONTH);
             int ano = arguments.getInt(ARGUMENT_YEAR);
 
@@ -112,6 +112,10 @@ public class FragmentTrips extends Fragment {
         query.findInBackground(new FindCallback<Trip>() {
             @Override
             public void done(List<Trip> obxetos, ParseException e) {
+                // The user may have left this screen before the answer came: there is nothing to fill.
+                if (!isAdded()) {
+                    return;
+                }
                 if (e == null) {
 
                     Trips viaxes = new Trips(obxetos);

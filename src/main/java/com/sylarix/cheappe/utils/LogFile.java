@@ -24,10 +24,10 @@ public class LogFile {
         path.mkdirs();
         File file = new File(path, "log.txt");
 
-        try
+        // The true flag opens in append mode, so earlier lines are kept; the stream is closed even
+        // when a write fails.
+        try (FileOutputStream bufferArchivo = new FileOutputStream(file,true))
         {
-            // The true flag opens in append mode, so earlier lines are kept.
-            FileOutputStream bufferArchivo = new FileOutputStream(file,true);
             SimpleDateFormat dateT = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS",Locale.getDefault());
 
             // Line layout is "dd/MM/yyyy HH:mm:ss.SSS : message" plus a newline.
@@ -35,8 +35,6 @@ public class LogFile {
             bufferArchivo.write(" : ".getBytes());
             bufferArchivo.write(msgToLog.getBytes());
             bufferArchivo.write("\n".getBytes());
-
-            bufferArchivo.close();
         }
         catch (FileNotFoundException ex)
         {

@@ -17,4 +17,18 @@ public class TextValidators {
         return (et.getText().toString().isEmpty()?true:false);
     }
 
+    /**
+     * Indica si o texto dun EditText é un número
+     * @param et EditText
+     * @return true si Float.valueOf le o texto de et
+     */
+    public static boolean isNumber(EditText et){
+        try {
+            Float.valueOf(et.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
 }

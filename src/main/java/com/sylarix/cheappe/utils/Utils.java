@@ -80,8 +80,8 @@ public class Utils {
      *          false: no es un EAN13
      */
     public static boolean isEAN13(String number) {
-        // Only the length and the check digit are tested.
-        if (number.length()==13){
+        // Thirteen digits, of which the last is the check digit.
+        if (number.matches("[0-9]{13}")){
             //Cálculo del Check Digit
             int dc=Integer.valueOf(number.charAt(12))-48;
             int suma1=Integer.valueOf(number.charAt(0))+Integer.valueOf(number.charAt(2))+

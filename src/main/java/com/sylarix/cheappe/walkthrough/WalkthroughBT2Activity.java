@@ -90,12 +90,13 @@ public class WalkthroughBT2Activity extends Activity implements ObdService.OnBlu
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // obdService is null if the service never connected, and unbinding is then skipped.
+        // obdService is null if the service never connected; the binding made in onCreate is
+        // released either way.
         if (obdService!=null){
             // The listener is cleared before unbinding so a later onConnected does not reach a
             // destroyed activity.
             obdService.setListener(null);
-            unbindService(obdConnection);
         }
+        unbindService(obdConnection);
     }
 }

@@ -8,10 +8,12 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.view.View;
+import android.widget.Toast;
 
 import com.sylarix.cheappe.R;
 import com.parse.ParseException;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.parse.ui.ParseLoginBuilder;
 
 import org.json.JSONException;
@@ -56,7 +58,7 @@ public class WalkthroughStep5Activity extends Activity {
         if (resultCode == RESULT_OK) {
             JSONObject prefsJSON=new JSONObject();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            SharedPreferences.Editor editor = prefs.edit();
+            final SharedPreferences.Editor editor = prefs.edit();
             try {
                 //Guardar fueltype por defecto
                 prefsJSON.put("fueltype","diesel");
@@ -68,17 +70,22 @@ public class WalkthroughStep5Activity extends Activity {
                 String android_id = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 prefsJSON.put("android_id",android_id);
                 ParseUser.getCurrentUser().put("preferences",prefsJSON);
-                // save() blocks until the server answers; if it throws, the local defaults are
-                // never applied.
-                ParseUser.getCurrentUser().save();
-                editor.apply();
-            } catch (ParseException e) {
-                e.printStackTrace();
+                // The save runs in the background; once the server has the preferences, the local
+                // defaults are applied and the Bluetooth walkthrough follows. A failed save stays
+                // on this screen, as a failed login does.
+                ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        if (e == null) {
+                            editor.apply();
+                            startWalkthroughBT();
+                        } else {
+                            Toast.makeText(WalkthroughStep5Activity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             } catch (JSONException e) {
             }
-            // Reached on both success and a failed save, so the Bluetooth walkthrough always
-            // follows a successful login.
-            startWalkthroughBT();
 
         }
     }
