@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Date;
@@ -41,9 +42,13 @@ import app.akexorcist.bluetotohspp.library.BluetoothSPP;
 /** OBD trips: the ELM327 protocol, a trip from the car's answers, its end, and the live dashboard. */
 public class ObdTripTest extends AppTest {
 
-    /** A logged-in user, the started ObdService and the adapter connected under a configured name. */
+    /**
+     * A logged-in user who allows the location, the started ObdService and the adapter connected
+     * under a configured name.
+     */
     private static BluetoothSPP connectedAdapter() throws Exception {
         signUp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildService(ObdService.class).create().startCommand(0, 1);
         BluetoothSPP adapter = BluetoothSPP.getLast();
         assertTrue(adapter.connectDevice("ELM327", "00:11:22:33:44:55"));
@@ -90,7 +95,8 @@ public class ObdTripTest extends AppTest {
         // atz after 10 s of the connection, and the voltage asked again after 5 s, meanwhile.
         waitFor(() -> adapter.getSent().contains("atz") && count(adapter, "atrv") == 2);
 
-        assertEquals("010C", answer(adapter, "13.1V"));
+        // An answer after the echo of its command.
+        assertEquals("010C", answer(adapter, "atrv13.1V"));
         assertEquals("010D", answer(adapter, "?"));
         assertEquals("0110", answer(adapter, "STOPPED"));
         assertEquals("011F", answer(adapter, "NO DATA"));
@@ -120,6 +126,13 @@ public class ObdTripTest extends AppTest {
         assertEquals("010D", answer(adapter, "41 0C 1A F8"));
         JSONObject log = TripLog.getLog();
         assertEquals(2, log.getJSONArray("pids").length());
+        assertEquals(60, log.getInt("speed"));
+        assertEquals(1726, log.getInt("rpm"));
+        // Answers whose data bytes are not hex are logged and leave the figures as they were.
+        answer(adapter, "41 0D G0");
+        answer(adapter, "41 0C ZZ 01");
+        log = TripLog.getLog();
+        assertEquals(4, log.getJSONArray("pids").length());
         assertEquals(60, log.getInt("speed"));
         assertEquals(1726, log.getInt("rpm"));
 
@@ -165,7 +178,9 @@ public class ObdTripTest extends AppTest {
     @Test
     public void dashboardShowsEveryReadingAsItArrives() throws Exception {
         BluetoothSPP adapter = connectedAdapter();
-        MainActivity main = startMain(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        settle();
         shadowOf(main).clickMenuItem(R.id.menuBotcar);
         shadowOf(Looper.getMainLooper()).idle();
         BotcarFragment dashboard = (BotcarFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -182,7 +197,22 @@ public class ObdTripTest extends AppTest {
         assertEquals(String.valueOf(l100km), text(dashboard, R.id.l100km));
         assertEquals("2.5", text(dashboard, R.id.totalKmh));
         assertEquals(String.valueOf(l100km * 2.5 / 100), text(dashboard, R.id.litros));
-        assertEquals("2:0", text(dashboard, R.id.drivingTime));
+        assertEquals("02:00", text(dashboard, R.id.drivingTime));
+
+        // Once its screen is gone, the dashboard no longer gets the readings.
+        TextView kmh = (TextView) dashboard.getView().findViewById(R.id.kmh);
+        controller.pause().stop().destroy();
+        answer(adapter, "41 0D 10");
+        assertEquals("90", kmh.getText().toString());
+    }
+
+    @Test
+    public void tripStartsWithoutFixesWhenLocationIsNotAllowed() throws Exception {
+        BluetoothSPP adapter = connectedAdapter();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals("010C", answer(adapter, "41 0D 3C"));
+        assertTrue(Driving.isDriving());
+        assertTrue(shadowOf(locationManager()).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     private static String text(BotcarFragment fragment, int id) {
@@ -200,6 +230,9 @@ public class ObdTripTest extends AppTest {
         assertEquals(5.0, ObdUtils.novaMedia(6.0, 3.0, 2), 1e-9);
         assertEquals(2.0, ObdUtils.calculoRecorrido(60.0, 120), 1e-9);
         assertEquals(3.0, ObdUtils.calculoLitrosConsumidos(6.0, 50.0), 1e-9);
+        // Litres per 100 km: 90 km/h on 10 g/s of air burn about 3.7 l; standing still, none.
+        assertEquals(3.677, ObdUtils.calculoConsumo(90, 10), 0.001);
+        assertEquals(0.0, ObdUtils.calculoConsumo(0, 10), 0);
     }
 
     @Test

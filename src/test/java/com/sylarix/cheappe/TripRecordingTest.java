@@ -25,12 +25,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.parse.ParseQuery;
@@ -41,6 +43,7 @@ import com.sylarix.cheappe.service.ActivityDiscovered;
 import com.sylarix.cheappe.service.Driving;
 import com.sylarix.cheappe.service.GeofenceDiscovered;
 import com.sylarix.cheappe.service.PlayServicesActivityRecognition;
+import com.sylarix.cheappe.service.PlayServicesGeofences;
 import com.sylarix.cheappe.service.ServiceLocationCheappe;
 import com.sylarix.cheappe.tripsfillup.FragmentAddFillUp;
 import com.sylarix.cheappe.tripsfillup.FragmentTripsFillUps;
@@ -51,6 +54,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -241,19 +245,26 @@ public class TripRecordingTest extends AppTest {
         signUp();
         double[] p = somewhere();
         GasStation a = station("Estación Dwell", p[0], p[1], 1.1, 1.2, "{}");
+        GasStation b = station("Estación Veciña", p[0] + 0.0002, p[1], 1.1, 1.2, "{}");
         activity(DetectedActivity.IN_VEHICLE, 90);
         fix(LocationManager.GPS_PROVIDER, p[0], p[1], 10);
-        awaitGeofences(a.getObjectId());
+        awaitGeofences(a.getObjectId(), b.getObjectId());
         Intent event = new Intent(shadowOf(LocationServices.GeofencingApi.getPendingIntent()).getSavedIntent());
-        GeofencingEvent.putInto(event, Geofence.GEOFENCE_TRANSITION_DWELL, Collections.singletonList(a.getObjectId()), null);
+        GeofencingEvent.putInto(event, Geofence.GEOFENCE_TRANSITION_DWELL, Arrays.asList(a.getObjectId(), b.getObjectId()), null);
 
         run(GeofenceDiscovered.class, event);
         List<Notification> all = shadowOf(notifications()).getAllNotifications();
-        assertEquals(2, all.size());
-        Notification detected = all.get(0).contentIntent != null ? all.get(0) : all.get(1);
-        assertTrue(shadowOf(detected).getContentText().toString().endsWith("Estación Dwell"));
-        Intent[] stack = shadowOf(detected.contentIntent).getSavedIntents();
-        Intent open = stack[stack.length - 1];
+        assertEquals(3, all.size());
+        // Each station's notification opens the form of its own station.
+        Intent open = null;
+        for (Notification detected : all) {
+            if (detected.contentIntent == null) continue;
+            Intent[] stack = shadowOf(detected.contentIntent).getSavedIntents();
+            Intent station = stack[stack.length - 1];
+            boolean isA = a.getObjectId().equals(station.getStringExtra("id_gasStation"));
+            assertTrue(shadowOf(detected).getContentText().toString().endsWith(isA ? "Estación Dwell" : "Estación Veciña"));
+            if (isA) open = station;
+        }
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         MainActivity main = startMain(open);
         shadowOf(Looper.getMainLooper()).idle();
@@ -272,8 +283,26 @@ public class TripRecordingTest extends AppTest {
 
     @Test
     public void stopRecognitionRemovesTheUpdates() throws Exception {
+        // A start and a stop in a row each use the client they connected.
+        new PlayServicesActivityRecognition(app()).startRecognitionActivity();
         new PlayServicesActivityRecognition(app()).stopRecognitionActivity();
-        waitFor(() -> ActivityRecognition.ActivityRecognitionApi.getPendingIntent() == null);
+        settle();
+        assertNull(ActivityRecognition.ActivityRecognitionApi.getPendingIntent());
+    }
+
+    @Test
+    public void geofenceUpdatesInARowEachUseTheirOwnClientAndLetItGo() throws Exception {
+        signUp();
+        double[] p = somewhere();
+        GasStation a = station("A", p[0], p[1], 1.1, 1.2, "{}");
+        final PlayServicesGeofences first = new PlayServicesGeofences(app());
+        final PlayServicesGeofences second = new PlayServicesGeofences(app());
+        first.insertGeofences(new LatLng(p[0], p[1]));
+        second.insertGeofences(new LatLng(p[0], p[1]));
+        awaitGeofences(a.getObjectId());
+        settle();
+        assertFalse(((GoogleApiClient) ReflectionHelpers.getField(first, "gpsClient")).isConnected());
+        assertFalse(((GoogleApiClient) ReflectionHelpers.getField(second, "gpsClient")).isConnected());
     }
 
     @Test

@@ -20,6 +20,7 @@ public final class ActivityRecognitionApi {
 
     public synchronized PendingResult<Status> requestActivityUpdates(GoogleApiClient client,
             long detectionIntervalMillis, PendingIntent callbackIntent) {
+        client.checkConnected();
         pendingIntent = callbackIntent;
         intervalMillis = detectionIntervalMillis;
         return new PendingResult<>(new Status(0));
@@ -28,6 +29,7 @@ public final class ActivityRecognitionApi {
     /** Forgets the request if it was made with an equal PendingIntent; succeeds either way. */
     public synchronized PendingResult<Status> removeActivityUpdates(GoogleApiClient client,
             PendingIntent callbackIntent) {
+        client.checkConnected();
         if (pendingIntent != null && pendingIntent.equals(callbackIntent)) {
             pendingIntent = null;
             intervalMillis = -1;

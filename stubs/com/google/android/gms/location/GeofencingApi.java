@@ -27,6 +27,7 @@ public final class GeofencingApi {
     /** A geofence with an already registered request id replaces the old one. */
     public synchronized PendingResult<Status> addGeofences(GoogleApiClient client,
             GeofencingRequest geofencingRequest, PendingIntent pendingIntent) {
+        client.checkConnected();
         for (Geofence geofence : geofencingRequest.getGeofences()) {
             geofences.put(geofence.getRequestId(), geofence);
         }
@@ -40,6 +41,7 @@ public final class GeofencingApi {
      */
     public synchronized PendingResult<Status> removeGeofences(GoogleApiClient client,
             PendingIntent pendingIntent) {
+        client.checkConnected();
         if (this.pendingIntent == null || this.pendingIntent.equals(pendingIntent)) {
             reset();
         }

@@ -18,7 +18,6 @@ import com.sylarix.cheappe.obxetos.Trip;
 import com.sylarix.cheappe.utils.LogFile;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.parse.ParseException;
 
 /**
  * Runs on the IntentService worker thread for each activity recognition result. Together with the
@@ -145,13 +144,9 @@ public class ActivityDiscovered extends IntentService {
 			Trip viaxe = Driving.getTripFinished();
 			
 			if (save && tenPuntos) {
-				try {
-					// A failed save is only logged. The trip is already marked finished, so it is
-					// not retried.
-					viaxe.save();
-				} catch (ParseException e) {
-					LogFile.log(e.getMessage());
-				}
+				// The trip is already marked finished: one whose save fails is kept and saved
+				// again with the next trip.
+				Driving.saveTrip(viaxe);
 			}
 			
 		}

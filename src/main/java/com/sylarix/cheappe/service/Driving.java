@@ -8,9 +8,11 @@ import com.sylarix.cheappe.theswampiotfactory.botcar.data.TripLog;
 import com.sylarix.cheappe.utils.LogFile;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -203,6 +205,27 @@ public class Driving {
 		saveTriping(trip);
 	}
 	
+	// Finished trips whose save failed, such as one that ended without network.
+	private static final ArrayList<Trip> viaxesSenGardar = new ArrayList<Trip>();
+
+	/**
+	 * Saves the finished trip, and again any earlier one whose save failed: getTripFinished has
+	 * already cleared their state, so a trip whose save fails stays here for the next call.
+	 * False when the given trip could not be saved.
+	 */
+	public static synchronized boolean saveTrip(Trip viaxe) {
+		viaxesSenGardar.add(viaxe);
+		for (Trip pendente : new ArrayList<Trip>(viaxesSenGardar)) {
+			try {
+				pendente.save();
+				viaxesSenGardar.remove(pendente);
+			} catch (ParseException e) {
+				LogFile.log(e.getMessage());
+			}
+		}
+		return !viaxesSenGardar.contains(viaxe);
+	}
+
 	/**
 	 * Funcion que crea un obxecto de tipo viaxe para engadilo a parse.
 	 */

@@ -80,10 +80,12 @@ public class GeofenceDiscovered extends IntentService {
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 			stackBuilder.addParentStack(MainActivity.class);
 			stackBuilder.addNextIntent(resultIntent);
-			// Request code 0 with the same target makes all these notifications share one
-			// PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with the newest station's.
+			Aplicacion app = (Aplicacion) getApplication();
+			int idNotificacion = app.getNotificationId();
+			// The notification's id is also the request code, so each station's notification has
+			// a PendingIntent of its own, with its own extras.
 			PendingIntent resultPendingIntent =
-			        stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+			        stackBuilder.getPendingIntent(idNotificacion, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			notificationBuilder.setContentIntent(resultPendingIntent);
 			
@@ -104,9 +106,8 @@ public class GeofenceDiscovered extends IntentService {
 			NotificationManager mNotificationManager =
 					    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			
-			Aplicacion app = (Aplicacion) getApplication();
 			// A new id for each notification keeps several stations from replacing each other.
-			mNotificationManager.notify(app.getNotificationId(), notificationBuilder.build());
+			mNotificationManager.notify(idNotificacion, notificationBuilder.build());
 			
 		} catch (ParseException e) {
 			LogFile.log(e.getMessage());

@@ -18,10 +18,10 @@ import com.google.android.gms.location.ActivityRecognition;
 public class PlayServicesActivityRecognition {
 
 	/**
-	 * This is static, so the latest start or stop replaces it for every instance. Callbacks use
-	 * whatever client the field holds when they run.
+	 * Each instance has its own, so a start and a stop that follow each other each use the client
+	 * they connected; it is disconnected once its request has its result.
 	 */
-	private static GoogleApiClient gpsClient;
+	private GoogleApiClient gpsClient;
 	private Context context;
 
 	public PlayServicesActivityRecognition(Context context) {
@@ -119,6 +119,8 @@ public class PlayServicesActivityRecognition {
 			if (status.isSuccess()) {
 				LogFile.log("Comeza o recoñecemento de actividades.");
 			}
+			// The updates stay requested without the client.
+			gpsClient.disconnect();
 		}
 	}
 
@@ -129,10 +131,9 @@ public class PlayServicesActivityRecognition {
 		public void onResult(Status status) {
 			if (status.isSuccess()) {
 				LogFile.log("Para o recoñecemento de actividades.");
-				// The client is disconnected only after a successful removal. On failure it stays
-				// connected.
-				gpsClient.disconnect();
 			}
+			// The client is disconnected after the removal, whether it succeeded or not.
+			gpsClient.disconnect();
 		}
 	}
 

@@ -23,13 +23,13 @@ import com.parse.ParseQuery;
 import java.util.ArrayList;
 
 /**
- * Registers dwell geofences around nearby gas stations. Each operation builds a new client and
- * does its work only once that client connects.
+ * Registers dwell geofences around nearby gas stations. Each operation builds a new client, of
+ * this instance, does its work only once that client connects, and disconnects it at the end.
  */
 public class PlayServicesGeofences
 {
     private Context context;
-    private static GoogleApiClient gpsClient;
+    private GoogleApiClient gpsClient;
     private LatLng loc;
     
     public PlayServicesGeofences(Context context)
@@ -102,12 +102,17 @@ public class PlayServicesGeofences
                     ResultCallback resul= (ResultCallback )new ResultAddGeofences();
                     LocationServices.GeofencingApi.addGeofences(gpsClient, request, getPendingIntent()).setResultCallback(resul);
                 }
+                else
+                {
+                    gpsClient.disconnect();
+                }
                 
                 
             }
             catch(com.parse.ParseException e)
             {
                 LogFile.log(e.getMessage());
+                gpsClient.disconnect();
             }
         }
     }
@@ -179,6 +184,8 @@ public class PlayServicesGeofences
             {
                 LogFile.log("Geofences insertadas correctamente");
             }
+            // The geofences stay registered without the client.
+            gpsClient.disconnect();
         }
     }
     
@@ -190,11 +197,10 @@ public class PlayServicesGeofences
         {
             if(result.isSuccess())
             {
-                // Una vez borradas tdas geofences, rematamos conexion
                 LogFile.log("Geofences quitadas de todo.");
-                // The client is disconnected only when removal succeeds.
-                gpsClient.disconnect();
             }
+            // Una vez borradas tdas geofences, ou fallado o borrado, rematamos conexion
+            gpsClient.disconnect();
         }
     }
 
@@ -208,8 +214,19 @@ public class PlayServicesGeofences
             if(result.isSuccess())
             {
                 LogFile.log("Geofences quitadas para refrescalas");
-                // New geofences are added only after the old ones were removed.
-                insertNewGasStations();
+                // New geofences are added only after the old ones were removed. This callback
+                // runs on the main thread, so the blocking station query runs on a thread of its own.
+                new Thread(new Runnable()
+                {
+                    public void run()
+                    {
+                        insertNewGasStations();
+                    }
+                }).start();
+            }
+            else
+            {
+                gpsClient.disconnect();
             }
         }
     }

@@ -88,4 +88,11 @@ public class GoogleApiClient {
     public boolean isConnected() {
         return connected;
     }
+
+    /** The APIs' calls refuse a client that is not connected, as Play services does. */
+    public void checkConnected() {
+        if (!connected) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
+    }
 }

@@ -15,6 +15,8 @@ import com.sylarix.cheappe.R;
 import com.sylarix.cheappe.theswampiotfactory.botcar.data.DataBus;
 import com.squareup.otto.Subscribe;
 
+import java.util.Locale;
+
 /**
  * A simple {@link Fragment} subclass.
  * Use the {@link BotcarFragment#newInstance} factory method to
@@ -45,7 +47,6 @@ public class BotcarFragment extends Fragment {
 
     public BotcarFragment() {
         // Required empty public constructor
-        Aplicacion.bus.register(this);
     }
 
     /**
@@ -68,6 +69,8 @@ public class BotcarFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Registered while the fragment lives, so the bus lets go of it at onDestroy.
+        Aplicacion.bus.register(this);
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
@@ -105,7 +108,7 @@ public class BotcarFragment extends Fragment {
                 findCar();
             }
         });
-        botonConect.setOnClickListener(new View.OnClickListener() {
+        botonCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkEngine();
@@ -165,7 +168,7 @@ public class BotcarFragment extends Fragment {
             int segundos = Integer.valueOf(data.getData());
             int minutos = (int) segundos / 60;
             segundos = segundos % 60;
-            String dataTime = new String(String.valueOf(minutos) + ":" + String.valueOf(segundos));
+            String dataTime = String.format(Locale.getDefault(), "%02d:%02d", minutos, segundos);
             drivingTime.setText(dataTime);
         }
         }
@@ -176,6 +179,12 @@ public class BotcarFragment extends Fragment {
         if (mListener != null) {
             mListener.onFragmentInteraction(uri);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Aplicacion.bus.unregister(this);
     }
 
     @Override

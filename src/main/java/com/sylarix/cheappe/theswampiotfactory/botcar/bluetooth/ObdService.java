@@ -30,7 +30,6 @@ import com.sylarix.cheappe.service.PlayServicesGeofences;
 import com.sylarix.cheappe.service.ReceiverActionNotification;
 import com.sylarix.cheappe.theswampiotfactory.botcar.data.TripLog;
 import com.sylarix.cheappe.utils.LogFile;
-import com.parse.ParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -185,7 +184,8 @@ public class ObdService extends Service {
                 } else if (message.endsWith("V")) {
                     //En caso que el voltaje sea mayor que el mínimo el coche ya arrancó
                     // y se pide el siguiente pid.
-                    String voltios = message.replaceFirst("V", "");
+                    // The adapter may echo the command first, as in "atrv12.6V".
+                    String voltios = message.replaceFirst("^atrv", "").replaceFirst("V", "");
                     Float v = Float.parseFloat(voltios);
                     if (v > minVoltageToStart) {
                         //Si hubiese algún timer se corta porque ya se encuentra en marcha
@@ -267,8 +267,11 @@ public class ObdService extends Service {
 
         TripLog.newTrip();
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Config.getMinTimeBetweenLocations(), Config.getMinDistanceBetweenLocations(), getNetworkListener());
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Config.getMinTimeBetweenLocations(), Config.getMinDistanceBetweenLocations(), getGPSListener());
+        // Without the location permission the trip goes on without fixes, as in initPositionLocation.
+        if (checkPermission()) {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Config.getMinTimeBetweenLocations(), Config.getMinDistanceBetweenLocations(), getNetworkListener());
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Config.getMinTimeBetweenLocations(), Config.getMinDistanceBetweenLocations(), getGPSListener());
+        }
         reconnect = true;
     }
 
@@ -344,10 +347,8 @@ public class ObdService extends Service {
             Trip viaxe = Driving.getTripFinished();
             LogFile.log("saving trip... " + gardaseNotificacion + " " + tenPuntos);
             if (gardaseNotificacion && tenPuntos) {
-                try {
-                    viaxe.save();
-                } catch (ParseException e) {
-                    LogFile.log(e.getMessage());
+                // A trip whose save fails is kept and saved again with the next trip.
+                if (!Driving.saveTrip(viaxe)) {
                     return finalizado;
                 }
                 Toast.makeText(this, "trip sended", Toast.LENGTH_SHORT).show();

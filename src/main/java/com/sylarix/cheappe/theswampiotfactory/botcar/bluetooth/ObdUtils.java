@@ -73,11 +73,13 @@ public class ObdUtils {
 
     //For calculate the instant consumption, taking into acount speed and MAF,
     //The MAF is measured in g/s, and it express the mass flow of air.
+    //Miles per gallon are 7.107 * km/h / (g/s), and litres per 100 km are 235.21 / mpg, so 90 km/h
+    //at 10 g/s give 3.68. Standing still gives 0, as with no air flow.
     public static Double calculoConsumo(Integer velocidade, Integer maf) {
         Double consumo;
-        if (maf == 0) return 0.0;
-        consumo = (710.7 * velocidade) / (double) maf;
-        consumo = consumo / 235.21;
+        if (maf == 0 || velocidade == 0) return 0.0;
+        consumo = (7.107 * velocidade) / (double) maf;
+        consumo = 235.21 / consumo;
 
         return consumo;
     }

@@ -47,7 +47,7 @@ public class TripLog extends ParseObject implements Serializable {
     /**
      * Replaces any stored trip with an empty one, discarding its PIDs and positions.
      */
-    public static void newTrip(){
+    public static synchronized void newTrip(){
         Trip trip = new TripLog.Trip();
         saveTrip(trip);
     }
@@ -222,8 +222,11 @@ public class TripLog extends ParseObject implements Serializable {
 
             // Read data PID
 
+            // A reply whose data bytes are not hex decodes to null: it stays in pids but leaves the
+            // figures as they were.
             if (pid.startsWith("41 0D")) {
 
+                if (ObdUtils.senCalculos(pid) == null) return;
                 this.speed = ObdUtils.senCalculos(pid);
                 // The count is passed before it is incremented, so it is the number of earlier
                 // samples.
@@ -235,10 +238,12 @@ public class TripLog extends ParseObject implements Serializable {
                 Aplicacion.bus.post(new DataBus(DataBus.VELOCIDADE_MEDIA, String.valueOf(this.speed_average)));
 
             } else if (pid.startsWith("41 0C")) {
+                if (ObdUtils.calculoDousBytes1(pid) == null) return;
                 this.rpm = ObdUtils.calculoDousBytes1(pid);
                 Aplicacion.bus.post(new DataBus(DataBus.RPM, String.valueOf(this.rpm)));
             } else if (pid.startsWith("41 10")) {
 
+                if (ObdUtils.calculoDousBytes2(pid) == null) return;
                 this.maf = ObdUtils.calculoDousBytes2(pid);
                 // Uses the latest speed received, which is still 0 if no speed PID has arrived
                 // yet.
@@ -250,6 +255,7 @@ public class TripLog extends ParseObject implements Serializable {
                 Aplicacion.bus.post(new DataBus(DataBus.LITERS, String.valueOf(this.liters)));
 
             } else if (pid.startsWith("41 1F")) {
+                if (ObdUtils.calculoDousBytes3(pid) == null) return;
                 this.time = ObdUtils.calculoDousBytes3(pid);
 
                 double distancia_recorrida = ObdUtils.calculoRecorrido(this.speed_average, this.time);
