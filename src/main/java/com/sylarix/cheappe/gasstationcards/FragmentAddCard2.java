@@ -214,16 +214,12 @@ public class FragmentAddCard2 extends Fragment
 			String nomeT = nome.getText().toString();
 			// Only emptiness is checked above. Text that is not a number, such as a lone decimal
 			// separator, gets the same error as an empty amount.
-			Double valor;
-			try
-			{
-				valor = Double.valueOf(cantidade.getText().toString());
-			}
-			catch (NumberFormatException ex)
+			if (!TextValidators.isNumber(cantidade))
 			{
 				cantidade.setError(getResources().getString(R.string.gsCardAddDiscountEmpty));
 				return;
 			}
+			Double valor = Double.valueOf(cantidade.getText().toString());
 
 			// Tipos de desconto: 0 centimos, 1 porcentaxe, 2 cupon
 			int type;

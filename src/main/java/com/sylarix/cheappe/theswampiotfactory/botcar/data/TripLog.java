@@ -226,8 +226,9 @@ public class TripLog extends ParseObject implements Serializable {
             // figures as they were.
             if (pid.startsWith("41 0D")) {
 
-                if (ObdUtils.senCalculos(pid) == null) return;
-                this.speed = ObdUtils.senCalculos(pid);
+                Integer speed = ObdUtils.senCalculos(pid);
+                if (speed == null) return;
+                this.speed = speed;
                 // The count is passed before it is incremented, so it is the number of earlier
                 // samples.
                 this.speed_average = ObdUtils.novaMedia(this.speed_average, this.speed, this.speed_number);
@@ -238,13 +239,15 @@ public class TripLog extends ParseObject implements Serializable {
                 Aplicacion.bus.post(new DataBus(DataBus.VELOCIDADE_MEDIA, String.valueOf(this.speed_average)));
 
             } else if (pid.startsWith("41 0C")) {
-                if (ObdUtils.calculoDousBytes1(pid) == null) return;
-                this.rpm = ObdUtils.calculoDousBytes1(pid);
+                Integer rpm = ObdUtils.calculoDousBytes1(pid);
+                if (rpm == null) return;
+                this.rpm = rpm;
                 Aplicacion.bus.post(new DataBus(DataBus.RPM, String.valueOf(this.rpm)));
             } else if (pid.startsWith("41 10")) {
 
-                if (ObdUtils.calculoDousBytes2(pid) == null) return;
-                this.maf = ObdUtils.calculoDousBytes2(pid);
+                Integer maf = ObdUtils.calculoDousBytes2(pid);
+                if (maf == null) return;
+                this.maf = maf;
                 // Uses the latest speed received, which is still 0 if no speed PID has arrived
                 // yet.
                 this.liters = ObdUtils.calculoConsumo(this.speed, this.maf);
@@ -255,8 +258,9 @@ public class TripLog extends ParseObject implements Serializable {
                 Aplicacion.bus.post(new DataBus(DataBus.LITERS, String.valueOf(this.liters)));
 
             } else if (pid.startsWith("41 1F")) {
-                if (ObdUtils.calculoDousBytes3(pid) == null) return;
-                this.time = ObdUtils.calculoDousBytes3(pid);
+                Integer time = ObdUtils.calculoDousBytes3(pid);
+                if (time == null) return;
+                this.time = time;
 
                 double distancia_recorrida = ObdUtils.calculoRecorrido(this.speed_average, this.time);
 
