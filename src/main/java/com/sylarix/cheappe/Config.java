@@ -48,7 +48,7 @@ public class Config {
     }
 
     // milisegundos ao non facer movementos para rematar o trip
-    public static long geTimeToFinishTrip(){
+    public static long getTimeToFinishTrip(){
         // Minutes to milliseconds as a long: 3 gives 180000.
         return ParseConfig.getCurrentConfig().getLong("timeToFinishDrivingMinute")
                 * 60 * 1000;

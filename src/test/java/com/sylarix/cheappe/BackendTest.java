@@ -20,7 +20,7 @@ public class BackendTest extends AppTest {
     public void configComesFromTheServer() throws Exception {
         Config.refreshConfig();
         assertEquals(70, Config.getProbabilityActivityRecognition());
-        assertEquals(300000, Config.geTimeToFinishTrip());
+        assertEquals(300000, Config.getTimeToFinishTrip());
         assertEquals("http://127.0.0.1:1338/maps/api/distancematrix/json", Config.getDistanceMatrixUrl());
         assertTrue(Config.getBleNames().contains("ELM327"));
         assertTrue(Config.getBackgroundByMonth(8).getData().length > 0);

@@ -83,7 +83,7 @@ public class GasStationsTest extends AppTest {
         card.setUsuario(ParseUser.getCurrentUser());
         card.setNome(name);
         card.setTipo(GasStationCard.LOYALTY);
-        card.setDescontos(new JSONObject().put(GasStationCard.DISCUNTS_LIST, list));
+        card.setDescontos(new JSONObject().put(GasStationCard.DISCOUNTS_LIST, list));
         card.save();
         return card;
     }

@@ -165,7 +165,7 @@ public class ObdTripTest extends AppTest {
         backdate(20 * 60000);
         answer(adapter, "41 0C 1A F8");
 
-        backdate(Config.geTimeToFinishTrip() + 1000);
+        backdate(Config.getTimeToFinishTrip() + 1000);
         answer(adapter, "UNABLE TO CONNECT");
         assertFalse(Driving.isDriving());
         assertFalse(TripLog.isDriving());
@@ -242,7 +242,7 @@ public class ObdTripTest extends AppTest {
         assertFalse(TripLog.finishTrip());
         TripLog.addPid("41 0D 3C");
         assertFalse(TripLog.finishTrip());
-        backdate(Config.geTimeToFinishTrip() - 5000);
+        backdate(Config.getTimeToFinishTrip() - 5000);
         assertFalse(TripLog.finishTrip());
         backdate(10000);
         assertTrue(TripLog.finishTrip());

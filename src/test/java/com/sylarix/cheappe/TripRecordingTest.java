@@ -341,7 +341,7 @@ public class TripRecordingTest extends AppTest {
         Driving.continueTrip();
         assertTrue(Driving.getTimeLastDriving() < MINUTE);
 
-        Driving.enterLastPostion(new com.google.android.gms.maps.model.LatLng(42, -8));
+        Driving.enterLastPosition(new com.google.android.gms.maps.model.LatLng(42, -8));
         Driving.getTripFinished();
         assertFalse(Driving.isDriving());
         assertFalse(Driving.hasLastPosition());

@@ -103,7 +103,7 @@ public class FragmentGasStations extends Fragment {
 				
 				ParseQuery<GasStation> query = GasStation.queryByRadius(latitude, lonxitude, 10.0);
 				gasolineras = new GasStations(query.find());
-				gasolineras.removeGasStationsWhitoutFuel(carburante);
+				gasolineras.removeGasStationsWithoutFuel(carburante);
 				publishProgress(30);
 				
 				// This must run after the fuel filter, so the URL lists only the remaining
@@ -272,15 +272,15 @@ public class FragmentGasStations extends Fragment {
 		}
 		
 		else if (copiaGasolineras.hasAnyGasStationWithCupon()) {
-			return recomendedWithCoupons(copiaGasolineras);
+			return recommendedWithCoupons(copiaGasolineras);
 		}
 		
 		else {
-			return recomendedWithoutCoupons(copiaGasolineras);
+			return recommendedWithoutCoupons(copiaGasolineras);
 		}
 	}
 	
-	private GasStation recomendedWithCoupons(GasStations copiaGasolineras) {
+	private GasStation recommendedWithCoupons(GasStations copiaGasolineras) {
 		GasStations gasCoupons = copiaGasolineras.getGasStationsWithCupons();
 		GasStation gasolineraAux = gasCoupons.get(0);
 		double discount = gasolineraAux.getDouble(GasStation.fuelToParseFuel(carburante) + "Cupon");
@@ -310,7 +310,7 @@ public class FragmentGasStations extends Fragment {
 		return gasolineraAux;		
 	}
 	
-	private GasStation recomendedWithoutCoupons(GasStations copiaGasolineras) {
+	private GasStation recommendedWithoutCoupons(GasStations copiaGasolineras) {
 		double consumoKilometro = GasStationsConfig.getLiters100km() / 100.0;
 		
 		GasStation gasolineraAux = copiaGasolineras.get(0);

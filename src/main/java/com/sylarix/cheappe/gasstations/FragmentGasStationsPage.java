@@ -38,7 +38,7 @@ public class FragmentGasStationsPage extends Fragment {
 	/**
 	 * Marker whose info window is open, or null when none is.
 	 */
-	private static Marker lastOpenned;
+	private static Marker lastOpened;
 	private static Double latitude;
 	private static Double lonxitude;
 	private static GasStation recomendada;
@@ -242,10 +242,10 @@ public class FragmentGasStationsPage extends Fragment {
 					// Clicking the open marker again closes it, restores the recommended station
 					// and recentres on the user. Returning true skips the default handling, so the
 					// info window and camera move are done here.
-					if(lastOpenned != null){
-						lastOpenned.hideInfoWindow();
-						if (lastOpenned.equals(mark)) {
-							lastOpenned = null;
+					if(lastOpened != null){
+						lastOpened.hideInfoWindow();
+						if (lastOpened.equals(mark)) {
+							lastOpened = null;
 							paxina.setInfo(recomendada);
 							CameraPosition cameraPosition = new CameraPosition.Builder()
 							.target(new LatLng(latitude,lonxitude))
@@ -258,7 +258,7 @@ public class FragmentGasStationsPage extends Fragment {
 						}
 					}
 					mark.showInfoWindow();
-					lastOpenned = mark;
+					lastOpened = mark;
 					if(relation.containsKey(mark.getTitle())){
 						GasStation aux = relation.get(mark.getTitle());
 						paxina.setInfo(aux);

@@ -43,7 +43,7 @@ public class GasStationCard extends ParseObject implements Serializable{
 	public static final String BANK = "bank";
 	public static final String LOYALTY = "loyalty";
 	public static final String COUPON_DISCOUNT = "coupon";
-	public static final String DISCUNTS_LIST = "discountsList";
+	public static final String DISCOUNTS_LIST = "discountsList";
 	public static final String GAS_STATION = "gasStation";
 	
 	public String getId(){
@@ -80,7 +80,7 @@ public class GasStationCard extends ParseObject implements Serializable{
 		String id = this.getObjectId();		
 		
 		try {
-			JSONArray arrayDiscounts = discountsJSON.getJSONArray(DISCUNTS_LIST);
+			JSONArray arrayDiscounts = discountsJSON.getJSONArray(DISCOUNTS_LIST);
 			for (int i = 0; i < arrayDiscounts.length(); i++) {
 				
 				JSONObject discountJSON = arrayDiscounts.getJSONObject(i);
@@ -171,7 +171,7 @@ public class GasStationCard extends ParseObject implements Serializable{
 				array.put(jaux);
 			}
 
-			descontos.put(DISCUNTS_LIST, array);
+			descontos.put(DISCOUNTS_LIST, array);
 		} catch (JSONException e) {
 			LogFile.log(e.getMessage());
 		}

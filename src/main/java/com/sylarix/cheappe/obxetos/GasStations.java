@@ -78,7 +78,7 @@ public class GasStations extends ArrayList<GasStation>{
 		}
 	}
 	
-	public void removeGasStationsWhitoutFuel(int fuel){
+	public void removeGasStationsWithoutFuel(int fuel){
 		for(int i = 0; i < this.size(); i++){
 			GasStation aux = this.get(i);
 			if(aux.getService(fuel) == 0){

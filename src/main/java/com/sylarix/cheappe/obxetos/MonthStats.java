@@ -39,16 +39,16 @@ public class MonthStats extends Hashtable<Integer, MonthStat> {
 		/**
 		 * January wraps to December of the year before: year 5, month 1 checks year 4, month 12.
 		 */
-		public boolean hasPreviusMonth(int year, int month){
-			int mPrevius, yPrevius;
+		public boolean hasPreviousMonth(int year, int month){
+			int mPrevious, yPrevious;
 			if(month == 1){
-				mPrevius = 12;
-				yPrevius = year - 1;
+				mPrevious = 12;
+				yPrevious = year - 1;
 			}else{
-				mPrevius = month - 1;
-				yPrevius = year;
+				mPrevious = month - 1;
+				yPrevious = year;
 			}
-			return hasStadistic(yPrevius, mPrevius);
+			return hasStadistic(yPrevious, mPrevious);
 		}
 		
 		/**
@@ -189,11 +189,11 @@ public class MonthStats extends Hashtable<Integer, MonthStat> {
 		 * order follows Hashtable iteration, not year order.
 		 */
 		public String getString(){
-			String seperator = "|";
+			String separator = "|";
 			StringBuilder sb = new StringBuilder();
 			Set<Integer> keys = keySet();
 			for (Integer key : keys){
-				sb.append(key + "=" + get(key) + seperator);
+				sb.append(key + "=" + get(key) + separator);
 			}
 			return sb.toString();
 		}

@@ -34,7 +34,7 @@ public class Trip extends ParseObject implements Serializable{
 
 	private static final String START_LOCATION = "startLocation";
 	
-	private static final String ST_DYSPLAY_NAME = "display_name";
+	private static final String ST_DISPLAY_NAME = "display_name";
 	private static final String ST_NAME = "name";
 	private static final String ST_LAT = "lat";
 	private static final String ST_LON = "lon";
@@ -102,10 +102,10 @@ public class Trip extends ParseObject implements Serializable{
 	/**
 	 * All location name getters return an empty string instead of failing when the key is absent.
 	 */
-	public String getStartLocationDysplayName(){
+	public String getStartLocationDisplayName(){
 		String s = "";
 		try{
-			s = getLocation(START_LOCATION).getString(ST_DYSPLAY_NAME);
+			s = getLocation(START_LOCATION).getString(ST_DISPLAY_NAME);
 		}catch(JSONException e){
 		}				
 		return s;
@@ -133,10 +133,10 @@ public class Trip extends ParseObject implements Serializable{
 		return lng;
 	}
 	
-	public String getEndLocationDysplayName(){
+	public String getEndLocationDisplayName(){
 		String s = "";
 		try{
-			s = getLocation(END_LOCATION).getString(ST_DYSPLAY_NAME);
+			s = getLocation(END_LOCATION).getString(ST_DISPLAY_NAME);
 		}catch(JSONException e){
 		}				
 		return s;

@@ -117,7 +117,7 @@ public class ActivityDiscovered extends IntentService {
 		long tiempo = Driving.getTimeLastDriving();
 		
 		// Se o tempo que o usuario levaba parado é maior ou igual ao tempo que se determina fragmentar a conducción
-		if (tiempo >= Config.geTimeToFinishTrip()) {
+		if (tiempo >= Config.getTimeToFinishTrip()) {
 			LogFile.log("Rematou a conduccion");
 			
 			// Paramos de recibir actualización de posición

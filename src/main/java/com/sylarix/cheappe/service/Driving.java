@@ -104,7 +104,7 @@ public class Driving {
 		 * Milliseconds since the last vehicle reading. It can be negative if the device clock
 		 * moves backwards.
 		 */
-		public long getTimeToLastDiving() {
+		public long getTimeToLastDriving() {
 			Date now = new Date();
 			return (now.getTime() - last_driving.getTime());
 		}
@@ -312,7 +312,7 @@ public class Driving {
 	 * @return tempo transcurrido
 	 */
 	public static long getTimeLastDriving() {
-		return getTriping().getTimeToLastDiving();
+		return getTriping().getTimeToLastDriving();
 	}
 	
 
@@ -341,7 +341,7 @@ public class Driving {
 	 * Función que engade unha nova posición como referencia
 	 * @param loc
 	 */
-	public static void enterLastPostion(LatLng loc) {
+	public static void enterLastPosition(LatLng loc) {
 		Driving.LastPosition last = getLastPosition();
 		last.setLocation(loc);
 		saveLastLocation(last);
@@ -491,7 +491,7 @@ public class Driving {
 
 			feature.put("type", "Feature");
 
-			JSONObject propertis = new JSONObject();
+			JSONObject properties = new JSONObject();
 			JSONObject geometry = new JSONObject();
 
 			geometry.put("type", "LineString");
@@ -502,10 +502,10 @@ public class Driving {
 
 			geometry.put("coordinates", coordinates);
 
-			propertis.put("time", dates);
-			propertis.put("precision", precisionJ);
+			properties.put("time", dates);
+			properties.put("precision", precisionJ);
 			
-			feature.put("properties", propertis);
+			feature.put("properties", properties);
 			feature.put("geometry", geometry);
 
 			featuresArray.put(feature);

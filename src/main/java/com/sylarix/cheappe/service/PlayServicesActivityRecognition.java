@@ -29,11 +29,11 @@ public class PlayServicesActivityRecognition {
 	}
 
 	public void startRecognitionActivity() {
-		ConectToInit conneccion = new ConectToInit();
+		ConnectToInit connection = new ConnectToInit();
 		gpsClient = new GoogleApiClient.Builder(context)
 				.addApi(ActivityRecognition.API)
-				.addConnectionCallbacks(conneccion)
-				.addOnConnectionFailedListener(conneccion).build();
+				.addConnectionCallbacks(connection)
+				.addOnConnectionFailedListener(connection).build();
 		gpsClient.connect();
 	}
 
@@ -42,11 +42,11 @@ public class PlayServicesActivityRecognition {
 	 * earlier one.
 	 */
 	public void stopRecognitionActivity() {
-		ConectToEnds conneccion = new ConectToEnds();
+		ConnectToEnds connection = new ConnectToEnds();
 		gpsClient = new GoogleApiClient.Builder(context)
 				.addApi(ActivityRecognition.API)
-				.addConnectionCallbacks(conneccion)
-				.addOnConnectionFailedListener(conneccion).build();
+				.addConnectionCallbacks(connection)
+				.addOnConnectionFailedListener(connection).build();
 		gpsClient.connect();
 	}
 
@@ -67,7 +67,7 @@ public class PlayServicesActivityRecognition {
 	}
 
 	// Controla o resultado de vincularse o GoogleApiClient.
-	private class ConectToInit implements
+	private class ConnectToInit implements
 			GoogleApiClient.ConnectionCallbacks,
 			GoogleApiClient.OnConnectionFailedListener {
 
@@ -90,7 +90,7 @@ public class PlayServicesActivityRecognition {
 	}
 
 	// Controla o resultado de rematar o GoogleApiClient.
-	private class ConectToEnds implements
+	private class ConnectToEnds implements
 			GoogleApiClient.ConnectionCallbacks,
 			GoogleApiClient.OnConnectionFailedListener {
 

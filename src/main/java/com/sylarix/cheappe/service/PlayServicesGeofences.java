@@ -41,18 +41,18 @@ public class PlayServicesGeofences
     {
         
         loc=loca;
-        ConectToInit myConect=new ConectToInit();
+        ConnectToInit myConnect=new ConnectToInit();
         // Insertion is a chain: connect, remove every geofence tied to the shared PendingIntent,
         // then query and add. If the removal fails, nothing is added.
-        gpsClient=new GoogleApiClient.Builder(context).addApi(LocationServices.API).addConnectionCallbacks(myConect).addOnConnectionFailedListener(myConect).build();
+        gpsClient=new GoogleApiClient.Builder(context).addApi(LocationServices.API).addConnectionCallbacks(myConnect).addOnConnectionFailedListener(myConnect).build();
         // Ao conectar se ejecuta insertNewGasStations
         gpsClient.connect();
     }
     
     public void removeGeofences()
     {
-        ConectToRemove myConect=new ConectToRemove();
-        gpsClient=new GoogleApiClient.Builder(context).addApi(LocationServices.API).addConnectionCallbacks(myConect).addOnConnectionFailedListener(myConect).build();
+        ConnectToRemove myConnect=new ConnectToRemove();
+        gpsClient=new GoogleApiClient.Builder(context).addApi(LocationServices.API).addConnectionCallbacks(myConnect).addOnConnectionFailedListener(myConnect).build();
         gpsClient.connect();
     }
     
@@ -127,7 +127,7 @@ public class PlayServicesGeofences
         return pending;
     }
     
-    private class ConectToRemove implements  GoogleApiClient.ConnectionCallbacks,  GoogleApiClient.OnConnectionFailedListener
+    private class ConnectToRemove implements  GoogleApiClient.ConnectionCallbacks,  GoogleApiClient.OnConnectionFailedListener
     {
         
         @Override
@@ -152,7 +152,7 @@ public class PlayServicesGeofences
     }
 
 
-    private class ConectToInit implements  GoogleApiClient.ConnectionCallbacks,  GoogleApiClient.OnConnectionFailedListener
+    private class ConnectToInit implements  GoogleApiClient.ConnectionCallbacks,  GoogleApiClient.OnConnectionFailedListener
     {
         
         @Override

@@ -45,14 +45,14 @@ public class ServiceLocationCheappe extends IntentService
         	if(distance>Config.getGasStationsDistance())
         	{
         		new PlayServicesGeofences(this).insertGeofences(loc);
-        		Driving.enterLastPostion(loc);
+        		Driving.enterLastPosition(loc);
         	}
         }
         else // Engad datos por primeira vez
         {
         	// The first fix always refreshes geofences.
         	new PlayServicesGeofences(this).insertGeofences(loc);
-    		Driving.enterLastPostion(loc);
+    		Driving.enterLastPosition(loc);
         }
     }
 

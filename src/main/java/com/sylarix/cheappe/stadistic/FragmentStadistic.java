@@ -69,7 +69,7 @@ public class FragmentStadistic extends Fragment {
 
     private PorcentageCircunference circEuro, circKm, circTrip;
 
-    private ImageButton previus, next;
+    private ImageButton previous, next;
 
 
     private MonthStats stats;
@@ -139,7 +139,7 @@ public class FragmentStadistic extends Fragment {
         datoTrip = (TextView) getView().findViewById(R.id.trip_dato);
         circTrip = (PorcentageCircunference) getView().findViewById(R.id.trip_circ);
 
-        previus = (ImageButton) getView().findViewById(R.id.previus);
+        previous = (ImageButton) getView().findViewById(R.id.previus);
         next = (ImageButton) getView().findViewById(R.id.next);
 
         directionParking = (TextView) getView().findViewById(R.id.directionParking);
@@ -179,7 +179,7 @@ public class FragmentStadistic extends Fragment {
                     return;
                 }
                 if (e == null) {
-                    Drawable drw = Utils.parseFileToDraweable(getActivity()
+                    Drawable drw = Utils.parseFileToDrawable(getActivity()
                             .getBaseContext(), bytes);
                     if (drw != null) {
                         layoutSuperior.setBackground(drw);
@@ -203,9 +203,9 @@ public class FragmentStadistic extends Fragment {
                 }
                 if (e == null) {
                     stats = new MonthStats(obxetos);
-                    if (stats.hasPreviusMonth(ano, mes)) {
-                        previus.setVisibility(View.VISIBLE);
-                        previus.setOnClickListener(new View.OnClickListener() {
+                    if (stats.hasPreviousMonth(ano, mes)) {
+                        previous.setVisibility(View.VISIBLE);
+                        previous.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Bundle arguments = new Bundle();
@@ -351,7 +351,7 @@ public class FragmentStadistic extends Fragment {
                     // Kept in a field so the long-click listener can read the end coordinates
                     // later.
                     lastTrip =trip;
-                    directionParking.setText(trip.getEndLocationDysplayName());
+                    directionParking.setText(trip.getEndLocationDisplayName());
 
                     // If the trip has no end hour, elapsed time stays 0 and the text reads "00"
                     // minutes.
@@ -399,7 +399,7 @@ public class FragmentStadistic extends Fragment {
                     timeParking.setText(textTime);
 
                     Bundle argumentsParking = new Bundle();
-                    argumentsParking.putSerializable(FragmentMapParking.ARGUMEN_TRIP, trip);
+                    argumentsParking.putSerializable(FragmentMapParking.ARGUMENT_TRIP, trip);
 
                     FragmentMapParking map = new FragmentMapParking();
                     // The map fragment reads trip in its onViewCreated, so the trip must be set
@@ -481,7 +481,7 @@ public class FragmentStadistic extends Fragment {
      * setTrip, or its arguments, before the view is created.
      */
     public static class FragmentMapParking extends SupportMapFragment {
-        public static final String ARGUMEN_TRIP = "trip";
+        public static final String ARGUMENT_TRIP = "trip";
         private GoogleMap mapa;
         private LatLngBounds.Builder builder;
 
@@ -510,7 +510,7 @@ public class FragmentStadistic extends Fragment {
 
             builder = new LatLngBounds.Builder();
             if (trip == null) {
-                trip = (Trip) getArguments().getSerializable(ARGUMEN_TRIP);
+                trip = (Trip) getArguments().getSerializable(ARGUMENT_TRIP);
             }
 
             mapa = getMap();

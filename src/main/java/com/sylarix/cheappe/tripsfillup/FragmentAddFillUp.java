@@ -46,7 +46,7 @@ public class FragmentAddFillUp extends Fragment {
     private EditText amount;
     private TextView fechaT;
     private TextView stationT;
-    private TextView adrressT;
+    private TextView addressT;
 
     private GasStation gasolinera;
     private Date fecha;
@@ -92,7 +92,7 @@ public class FragmentAddFillUp extends Fragment {
         amount = (EditText) getView().findViewById(R.id.amount);
         fechaT = (TextView) getView().findViewById(R.id.date);
         stationT = (TextView) getView().findViewById(R.id.station);
-        adrressT = (TextView) getView().findViewById(R.id.adress);
+        addressT = (TextView) getView().findViewById(R.id.adress);
 
         ImageView background = (ImageView) getView().findViewById(R.id.label);
         background.getBackground().setColorFilter(getResources().getColor(R.color.barraTema), PorterDuff.Mode.SRC_ATOP);
@@ -152,7 +152,7 @@ public class FragmentAddFillUp extends Fragment {
 
                         // Copy data to the form
                         stationT.setText(gasolinera.getName());
-                        adrressT.setText(gasolinera.getStreet());
+                        addressT.setText(gasolinera.getStreet());
 
                         // Quitamos a barra de cargando
                         layout.removeView(layoutCargando);

@@ -280,9 +280,9 @@ public class FragmentAddManualFillUp extends Fragment  {
 			//Método para construir a vista
 			View item = inflater.inflate(R.layout.item_spinner_drop_gas_station,parent,false);
 			TextView name = (TextView)item.findViewById(R.id.name);
-			TextView adress = (TextView)item.findViewById(R.id.address);
+			TextView address = (TextView)item.findViewById(R.id.address);
 			name.setText(gasolineras.get(position).getName());
-			adress.setText(gasolineras.get(position).getStreet()+","+gasolineras.get(position).getCity());
+			address.setText(gasolineras.get(position).getStreet()+","+gasolineras.get(position).getCity());
 			return item;
 		}
 		/**

@@ -322,7 +322,7 @@ public class FragmentTrips extends Fragment {
 
                     // A null field shows the literal "none".
                     holderTrip.startHour.setText((itemTrip.getStartLocationDate() != null) ? Utils.getHour(itemTrip.getStartLocationDate()) : "none");
-                    holderTrip.startLocation.setText((itemTrip.getStartLocationDysplayName() != null) ? itemTrip.getStartLocationDysplayName() : "none");
+                    holderTrip.startLocation.setText((itemTrip.getStartLocationDisplayName() != null) ? itemTrip.getStartLocationDisplayName() : "none");
 
                     // Distance is stored in metres. For example, 12345 shows as "12.3"; in locales
                     // with a decimal comma it shows as "12,3".
@@ -341,7 +341,7 @@ public class FragmentTrips extends Fragment {
                     holderTrip.prize.setText(textPrize);
 
                     holderTrip.endHour.setText((itemTrip.getEndLocationHour() != null) ? Utils.getHour(itemTrip.getEndLocationHour()) : "none");
-                    holderTrip.endLocation.setText((itemTrip.getEndLocationDysplayName() != null) ? itemTrip.getEndLocationDysplayName() : "none");
+                    holderTrip.endLocation.setText((itemTrip.getEndLocationDisplayName() != null) ? itemTrip.getEndLocationDisplayName() : "none");
 
                     // getType() must not be null. Matching is by substring, and "personal" is
                     // tested first, so a type containing both words gets the personal colours.

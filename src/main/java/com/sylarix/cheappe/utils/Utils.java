@@ -30,14 +30,14 @@ public class Utils {
      * Método que genera la imagen de un código de barras (EAN13 o Code128)
      *
      * @param number    : Número
-     * @param with      : Ancho
+     * @param width     : Ancho
      * @param height    : Alto
      * @param colorBackground   : Color de fondo
      *
      * @return Drawable
      * @throws WriterException
      */
-    public static Drawable getBarcode(String number, int with, int height, String colorBackground, Context context) throws WriterException {
+    public static Drawable getBarcode(String number, int width, int height, String colorBackground, Context context) throws WriterException {
         // Digits pass through Uri.encode unchanged, so for numeric input the EAN-13 check sees the
         // same text that gets encoded.
         String numero=Uri.encode(number,"utf-8");
@@ -46,13 +46,13 @@ public class Utils {
             //Es un EAN13
             EAN13Writer wr = new EAN13Writer();
             // The raw number, not the encoded one, is what gets drawn.
-            bm = wr.encode(number, BarcodeFormat.EAN_13, with, height);
+            bm = wr.encode(number, BarcodeFormat.EAN_13, width, height);
 
         } else {
             //Si no es un EAN13, Code128
             MultiFormatWriter wr = new MultiFormatWriter();
             // Any input that fails the EAN-13 check, including wrong length, is drawn as Code 128.
-            bm = wr.encode(number, BarcodeFormat.CODE_128, with, height);
+            bm = wr.encode(number, BarcodeFormat.CODE_128, width, height);
         }
 
         // parseColor takes strings such as "#RRGGBB" and throws IllegalArgumentException on
@@ -304,7 +304,7 @@ public class Utils {
         return new ArrayAdapter<String>(cxt, android.R.layout.simple_dropdown_item_1line,data);
     }
 
-    public static Drawable parseFileToDraweable(Context cxt,byte[] data){
+    public static Drawable parseFileToDrawable(Context cxt,byte[] data){
         // The whole array is decoded as one image.
         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
         return new BitmapDrawable(cxt.getResources(),bmp);

@@ -323,7 +323,7 @@ public class ObdService extends Service {
     public boolean finalConduccion() {
         boolean finalizado = false;
         long tempoUltimoDato = Driving.getTimeLastDriving();
-        if (tempoUltimoDato >= Config.geTimeToFinishTrip()) {
+        if (tempoUltimoDato >= Config.getTimeToFinishTrip()) {
             LogFile.log("Rematou a conduccion");
             // Quitamos los listener de localizacion.
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

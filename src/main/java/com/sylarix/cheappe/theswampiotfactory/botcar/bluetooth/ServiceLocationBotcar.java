@@ -60,7 +60,7 @@ public class ServiceLocationBotcar extends IntentService {
                 PlayServicesGeofences playGeofences = new PlayServicesGeofences(ServiceLocationBotcar.this);
                 playGeofences.insertGeofences(loc);
 
-                Driving.enterLastPostion(loc);
+                Driving.enterLastPosition(loc);
 
             }
 
@@ -69,7 +69,7 @@ public class ServiceLocationBotcar extends IntentService {
             PlayServicesGeofences playGeofences = new PlayServicesGeofences(ServiceLocationBotcar.this);
             playGeofences.insertGeofences(loc);
 
-            Driving.enterLastPostion(loc);
+            Driving.enterLastPosition(loc);
 
         }
 

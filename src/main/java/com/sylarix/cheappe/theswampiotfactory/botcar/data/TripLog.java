@@ -112,7 +112,7 @@ public class TripLog extends ParseObject implements Serializable {
         Trip trip = getTrip();
         // True only when driving and no PID has arrived for longer than the configured time,
         // measured in milliseconds since lastDatePid.
-        return trip.isDriving() && (((new Date()).getTime() - trip.getLastDatePid()) > Config.geTimeToFinishTrip());
+        return trip.isDriving() && (((new Date()).getTime() - trip.getLastDatePid()) > Config.getTimeToFinishTrip());
     }
 
 
