@@ -44,8 +44,8 @@ public class InitActivity extends Activity {
     }
 
     private void startWalkthrough(){
-        Intent intentSplash = new Intent(InitActivity.this, WalkthroughStep1Activity.class);
-        startActivity(intentSplash);
+        Intent intentWalkthrough = new Intent(InitActivity.this, WalkthroughStep1Activity.class);
+        startActivity(intentWalkthrough);
     }
 
     private void startBotcar() {

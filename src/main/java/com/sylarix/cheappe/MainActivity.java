@@ -31,7 +31,7 @@ public class MainActivity extends ActionBarActivity {
     public final static String ACTION = "action";
     public final static int ACTION_FILL_UP= 1;
 
-    private BotcarFragment vista5;
+    private BotcarFragment vistaBotcar;
 
     private FragmentManager fragmentManager;
 
@@ -69,7 +69,7 @@ public class MainActivity extends ActionBarActivity {
         // *** Fragment manager ***
         fragmentManager = getSupportFragmentManager();
 
-        vista5 = new BotcarFragment();
+        vistaBotcar = new BotcarFragment();
         // After a rotation the fragment manager restores the screen that was shown.
         if (savedInstanceState == null) {
             insertarPantallaInicio();
@@ -175,7 +175,7 @@ public class MainActivity extends ActionBarActivity {
             case R.id.menuBotcar:
 
                 // *** OBD ***
-                fragmentManager.beginTransaction().replace(R.id.content_frame, vista5).addToBackStack(null).commit();
+                fragmentManager.beginTransaction().replace(R.id.content_frame, vistaBotcar).addToBackStack(null).commit();
                 break;
 
             default:

@@ -91,9 +91,9 @@ public class MonthStat extends ParseObject  implements Serializable{
 		
 		try {
 			meses = this.getJSONObject(MONTHS);
-			JSONObject distance = meses.getJSONObject(FUEL_COST);
+			JSONObject fuelCost = meses.getJSONObject(FUEL_COST);
 			
-			return distance.getDouble(key);
+			return fuelCost.getDouble(key);
 		} catch (JSONException e) {return 0;}
 	}
 	/**
@@ -118,9 +118,9 @@ public class MonthStat extends ParseObject  implements Serializable{
 		
 		try {
 			meses = this.getJSONObject(MONTHS);
-			JSONObject distance = meses.getJSONObject(HOURS);
+			JSONObject hours = meses.getJSONObject(HOURS);
 			
-			return distance.getDouble(key);
+			return hours.getDouble(key);
 		} catch (JSONException e) {return 0;}
 	}
 	public ArrayList<Double> getAllHours(){
@@ -142,9 +142,9 @@ public class MonthStat extends ParseObject  implements Serializable{
 		
 		try {
 			meses = this.getJSONObject(MONTHS);
-			JSONObject distance = meses.getJSONObject(TRIPS);
+			JSONObject trips = meses.getJSONObject(TRIPS);
 			
-			return distance.getInt(key);
+			return trips.getInt(key);
 		} catch (JSONException e) {return 0;}
 	}
 	public ArrayList<Integer> getAllNumberTrips(){
@@ -166,9 +166,9 @@ public class MonthStat extends ParseObject  implements Serializable{
 		
 		try {
 			meses = this.getJSONObject(MONTHS);
-			JSONObject distance = meses.getJSONObject(FILLUPS);
+			JSONObject fillUps = meses.getJSONObject(FILLUPS);
 			
-			return distance.getInt(key);
+			return fillUps.getInt(key);
 		} catch (JSONException e) {return 0;}
 	}
 	

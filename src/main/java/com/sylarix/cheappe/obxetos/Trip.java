@@ -83,8 +83,8 @@ public class Trip extends ParseObject implements Serializable{
 	public Date getStartLocationDate(){
 		Date date = null;
 		try{
-			JSONObject stats = getLocation(START_LOCATION);
-			date = new Date(stats.getLong(ST_TIME));
+			JSONObject location = getLocation(START_LOCATION);
+			date = new Date(location.getLong(ST_TIME));
 		}catch(JSONException e){
 		}
 		return date;
@@ -124,9 +124,9 @@ public class Trip extends ParseObject implements Serializable{
 	public LatLng getStartLocationCoordinates(){
 		LatLng lng = null;
 		try{
-			JSONObject stats = getLocation(START_LOCATION);
-			double lat = stats.getDouble(ST_LAT);
-			double lon = stats.getDouble(ST_LON);
+			JSONObject location = getLocation(START_LOCATION);
+			double lat = location.getDouble(ST_LAT);
+			double lon = location.getDouble(ST_LON);
 			lng = new LatLng(lat, lon);
 		}catch(JSONException e){
 		}
@@ -152,9 +152,9 @@ public class Trip extends ParseObject implements Serializable{
 	public LatLng getEndLocationCoordinates(){
 		LatLng lng = null;
 		try{
-			JSONObject stats = getLocation(END_LOCATION);
-			double lat = stats.getDouble(ST_LAT);
-			double lon = stats.getDouble(ST_LON);
+			JSONObject location = getLocation(END_LOCATION);
+			double lat = location.getDouble(ST_LAT);
+			double lon = location.getDouble(ST_LON);
 			lng = new LatLng(lat, lon);
 		}catch(JSONException e){
 		}
@@ -167,8 +167,8 @@ public class Trip extends ParseObject implements Serializable{
 	public Date getEndLocationHour(){
 		Date date = null;
 		try{
-			JSONObject stats = getLocation(END_LOCATION);
-			date = new Date(stats.getLong(ST_TIME));
+			JSONObject location = getLocation(END_LOCATION);
+			date = new Date(location.getLong(ST_TIME));
 		}catch(JSONException e){
 		}
 		return date;

@@ -91,7 +91,7 @@ public class WalkthroughStep5Activity extends Activity {
     }
 
     private void startWalkthroughBT(){
-        Intent intentSplash=new Intent(this,WalkthroughBT1Activity.class);
-        startActivity(intentSplash);
+        Intent intentWTBT1=new Intent(this,WalkthroughBT1Activity.class);
+        startActivity(intentWTBT1);
     }
 }

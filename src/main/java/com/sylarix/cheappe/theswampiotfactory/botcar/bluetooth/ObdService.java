@@ -57,7 +57,7 @@ public class ObdService extends Service {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private boolean atiCancelled;
     private boolean atrvCancelled;
-    private int i = 0;
+    private int pidIndex = 0;
     private int noDatas = 0;
     private int triesToConnect = TRIES_TO_CONNECT;
     private boolean reconnect = true;
@@ -360,9 +360,9 @@ public class ObdService extends Service {
     }
 
     private void sendNextPid() {
-        bt.send(PIDS[i], true);
-        i++;
-        if (i >= PIDS.length) i = 0;
+        bt.send(PIDS[pidIndex], true);
+        pidIndex++;
+        if (pidIndex >= PIDS.length) pidIndex = 0;
     }
 
     private void sendATSP0() {
