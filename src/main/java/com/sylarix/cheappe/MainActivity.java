@@ -114,8 +114,8 @@ public class MainActivity extends ActionBarActivity {
         Date date = (Date) intent.getSerializableExtra("fecha");
 
         Bundle arguments = new Bundle();
-        arguments.putString("id_gasStation",id);
-        arguments.putSerializable("fecha",date);
+        arguments.putString(FragmentAddFillUp.ARGUMENT_ID_GAS_STATION,id);
+        arguments.putSerializable(FragmentAddFillUp.ARGUMENT_DATE,date);
 
         Fragment vista = FragmentAddFillUp.newInstance(arguments);
         fragmentManager.beginTransaction().replace(R.id.content_frame,vista).commit();

@@ -241,10 +241,10 @@ public class FragmentAddCard extends Fragment{
             int tipo = select_type.getCheckedRadioButtonId();
             switch (tipo){
                 case R.id.bank:
-                    tarxeta.setTipo("bank");
+                    tarxeta.setTipo(GasStationCard.BANK);
                     break;
                 case R.id.loyalty:
-                    tarxeta.setTipo("loyalty");
+                    tarxeta.setTipo(GasStationCard.LOYALTY);
                     break;
             }
 
@@ -278,8 +278,8 @@ public class FragmentAddCard extends Fragment{
 
             // If there are no errors pass data to the next fragment
             Bundle arg = new Bundle();
-            // The key matches ARGUMENT_CARD_EDIT; GasStationCard travels as a Serializable.
-            arg.putSerializable("tarxeta", tarxeta);
+            // GasStationCard travels as a Serializable.
+            arg.putSerializable(FragmentAddCard2.ARGUMENT_CARD, tarxeta);
             FragmentAddCard2 nextStep = FragmentAddCard2.newInstance(arg);
 
             // Change fragment
@@ -346,11 +346,11 @@ public class FragmentAddCard extends Fragment{
 
         // Card type
         String tipo = tarxeta.getTipo();
-        if (tipo.equals("bank")) {
+        if (tipo.equals(GasStationCard.BANK)) {
             RadioButton radio = (RadioButton)getView().findViewById(R.id.bank);
             radio.setChecked(true);
         }
-        if (tipo.equals("loyalty")) {
+        if (tipo.equals(GasStationCard.LOYALTY)) {
             RadioButton radio = (RadioButton)getView().findViewById(R.id.loyalty);
             radio.setChecked(true);
         }
@@ -403,11 +403,11 @@ public class FragmentAddCard extends Fragment{
         tarxeta.setNome(nomeT);
         // Load the card type information
         String tipo = sample.getType();
-        if (tipo.equals("bank")) {
+        if (tipo.equals(GasStationCard.BANK)) {
             RadioButton radio = (RadioButton)getView().findViewById(R.id.bank);
             radio.setChecked(true);
         }
-        if (tipo.equals("loyalty")) {
+        if (tipo.equals(GasStationCard.LOYALTY)) {
             RadioButton radio = (RadioButton)getView().findViewById(R.id.loyalty);
             radio.setChecked(true);
         }

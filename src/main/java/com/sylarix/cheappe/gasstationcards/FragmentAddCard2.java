@@ -227,18 +227,18 @@ public class FragmentAddCard2 extends Fragment
 			switch (id)
 			{
 				case R.id.r_porcentaje:
-					type = 1;
+					type = Discount.PORCENTAXE;
 					break;
 				case R.id.r_penny:
-					type = 0;
+					type = Discount.CENTIMO;
 					break;
 				case R.id.r_coupon:
-					type = 2;
+					type = Discount.CUPON;
 					break;
 				// No button checked (-1) is stored as a percentage, type 1. These codes must match
 				// the switch in AdaptadorDescontos.getView.
 				default:
-					type = 1;
+					type = Discount.PORCENTAXE;
 					break;
 			}
 
@@ -365,13 +365,13 @@ public class FragmentAddCard2 extends Fragment
 			String textDiscount = new String(item.getDiscount() + " ");
 			switch (tipo)
 			{
-				case 0:
+				case Discount.CENTIMO:
 					textDiscount += getResources().getString(R.string.gsCardTypeDiscountPenny);
 					break;
-				case 1:
+				case Discount.PORCENTAXE:
 					textDiscount += getResources().getString(R.string.gsCardTypeDiscountPorcentage);
 					break;
-				case 2:
+				case Discount.CUPON:
 					textDiscount += getResources().getString(R.string.gsCardTypeDiscountCoupon);
 					break;
 			}
@@ -399,8 +399,8 @@ public class FragmentAddCard2 extends Fragment
 	 */
 	private void mostrarTipoDescontos()
 	{
-		if ("bank".equals(tarxeta.getTipo())
-				|| "loyalty".equals(tarxeta.getTipo()))
+		if (GasStationCard.BANK.equals(tarxeta.getTipo())
+				|| GasStationCard.LOYALTY.equals(tarxeta.getTipo()))
 		{
 			radioGroup.removeView(getView().findViewById(R.id.r_coupon));
 		}

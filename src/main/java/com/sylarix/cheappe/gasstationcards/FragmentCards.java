@@ -101,7 +101,7 @@ public class FragmentCards extends Fragment
 					if (tarxetasBancarias.haveCards())
 					{
 						Bundle arguments = new Bundle();
-						arguments.putSerializable("cards", tarxetasBancarias);
+						arguments.putSerializable(FragmentListCards.ARGUMENT_CARDS, tarxetasBancarias);
 						FragmentListCards fragment = FragmentListCards.newInstance(arguments);
 						adaptador.addItem(fragment,
 								getResources().getString(R.string.gsCardTabBank));
@@ -109,9 +109,9 @@ public class FragmentCards extends Fragment
 					else
 					{
 						Bundle arguments = new Bundle();
-						// "bank" and "loyalty" are the same tipo values FragmentAddCard2 checks
+						// BANK and LOYALTY are the same tipo values FragmentAddCard2 checks
 						// when choosing which discount types to show.
-						arguments.putString("tipo", "bank");
+						arguments.putString(FragmentNoCard.ARGUMENT_TYPE_CARD, GasStationCard.BANK);
 						FragmentNoCard fragment = FragmentNoCard.newInstance(arguments);
 						adaptador.addItem(fragment,
 								getResources().getString(R.string.gsCardTabBank));
@@ -121,7 +121,7 @@ public class FragmentCards extends Fragment
 					if (tarxetasFidelizacion.haveCards())
 					{
 						Bundle arguments = new Bundle();
-						arguments.putSerializable("cards", tarxetasFidelizacion);
+						arguments.putSerializable(FragmentListCards.ARGUMENT_CARDS, tarxetasFidelizacion);
 						FragmentListCards fragment = FragmentListCards.newInstance(arguments);
 						adaptador.addItem(fragment,
 								getResources().getString(R.string.gsCardTabLoyalty));
@@ -129,7 +129,7 @@ public class FragmentCards extends Fragment
 					else
 					{
 						Bundle arguments = new Bundle();
-						arguments.putString("tipo", "loyalty");
+						arguments.putString(FragmentNoCard.ARGUMENT_TYPE_CARD, GasStationCard.LOYALTY);
 						FragmentNoCard fragment = FragmentNoCard.newInstance(arguments);
 						adaptador.addItem(fragment,
 								getResources().getString(R.string.gsCardTabLoyalty));

@@ -87,17 +87,17 @@ public class FragmentDatailCard extends Fragment
 
 		Bundle arguments1 = new Bundle();
 		// Every tab gets the same card under "card".
-		arguments1.putSerializable("card", tarxeta);
+		arguments1.putSerializable(FragmentDetailViewCard.ARGUMENT_CARD, tarxeta);
 		FragmentDetailViewCard fragment1 = FragmentDetailViewCard.newInstance(arguments1);
 		adaptador.addItem(fragment1, getResources().getString(R.string.gsCardTabViewDetail));
 		
 		Bundle arguments2 = new Bundle();
-		arguments2.putSerializable("card", tarxeta);
+		arguments2.putSerializable(FragmentListDiscountsCard.ARGUMENT_CARD, tarxeta);
 		FragmentListDiscountsCard fragment2 = FragmentListDiscountsCard.newInstance(arguments2);
 		adaptador.addItem(fragment2, getResources().getString(R.string.gsCardTabDiscounts));
 
 		Bundle arguments3 = new Bundle();
-		arguments3.putSerializable("card", tarxeta);
+		arguments3.putSerializable(FragmentListGasStationsCard.ARGUMENT_CARD, tarxeta);
 		FragmentListGasStationsCard fragment3 = FragmentListGasStationsCard.newInstance(arguments3);
 		adaptador.addItem(fragment3, getResources().getString(R.string.gsCardTabGasStations));
 
@@ -114,8 +114,8 @@ public class FragmentDatailCard extends Fragment
 			public void onClick(View v)
 			{
 				Bundle arguments = new Bundle();
-				// The card is passed to FragmentAddCard under the "tarxeta" key.
-				arguments.putSerializable("tarxeta", tarxeta);
+				// The card is passed to FragmentAddCard to be edited.
+				arguments.putSerializable(FragmentAddCard.ARGUMENT_CARD_EDIT, tarxeta);
 				FragmentAddCard novaVista = FragmentAddCard.newInstance(arguments);
 				// The activity's manager is used, not the child manager, so the form replaces the
 				// whole content_frame and Back returns here.

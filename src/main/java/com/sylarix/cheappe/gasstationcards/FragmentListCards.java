@@ -87,7 +87,7 @@ public class FragmentListCards extends Fragment{
                 GasStationCard item = tarxetas.get(position);
 
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("card", item);
+                bundle.putSerializable(FragmentDatailCard.ARGUMENT_CARD, item);
 
                 Fragment fragmentDatailCard = FragmentDatailCard.newInstance(bundle);
                 // The detail replaces this list in content_frame. The back stack entry lets Back

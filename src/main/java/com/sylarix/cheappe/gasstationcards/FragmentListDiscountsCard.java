@@ -112,13 +112,13 @@ public class FragmentListDiscountsCard extends Fragment {
             int tipo = desconto.getDiscountType();
             String textDiscount = new String(desconto.getDiscount()+" ");
             switch (tipo) {
-                case 0:
+                case Discount.CENTIMO:
                     textDiscount += getResources().getString(R.string.gsCardTypeDiscountPenny);
                     break;
-                case 1:
+                case Discount.PORCENTAXE:
                     textDiscount += getResources().getString(R.string.gsCardTypeDiscountPorcentage);
                     break;
-                case 2:
+                case Discount.CUPON:
                     textDiscount += getResources().getString(R.string.gsCardTypeDiscountCoupon);
                     break;
             }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.sylarix.cheappe.R;
+import com.sylarix.cheappe.obxetos.GasStationCard;
 
 /**
  * Empty-state screen for a card type that has no cards. The text depends on the type, and the
@@ -51,15 +52,15 @@ public class FragmentNoCard extends Fragment{
         fragmentManager = getActivity().getSupportFragmentManager();
 
         String tipo = getArguments().getString(ARGUMENT_TYPE_CARD);
-        // Comparing from the literal tolerates a missing type. A missing or unknown type keeps the
+        // Comparing from the constant tolerates a missing type. A missing or unknown type keeps the
         // layout's own text and button label.
-        if ("loyalty".equals(tipo)){
+        if (GasStationCard.LOYALTY.equals(tipo)){
             texto.setText(R.string.gsCardNoBankLoyaltyText);
             boton.setText(R.string.gsCardNoBankLoyaltyButton);
-        }else if("bank".equals(tipo)){
+        }else if(GasStationCard.BANK.equals(tipo)){
             texto.setText(R.string.gsCardNoBankCardsText);
             boton.setText(R.string.gsCardNoBankCardsButton);
-        }else if("coupon".equals(tipo)) {
+        }else if(GasStationCard.COUPON.equals(tipo)) {
             texto.setText(R.string.gsCardNoCouponText);
             boton.setText(R.string.gsCardNoCouponButton);
         }

@@ -103,9 +103,9 @@ public class FragmentSampleCards extends Fragment {
                 SampleGasStationCard item = samples.get(position);
 
                 Bundle bundle = new Bundle();
-                // The chosen sample goes to FragmentAddCard under the key "sample". The back stack
-                // entry lets Back return to this list.
-                bundle.putSerializable("sample", item);
+                // The chosen sample goes to FragmentAddCard. The back stack entry lets Back return
+                // to this list.
+                bundle.putSerializable(FragmentAddCard.ARGUMENT_SAMPLE, item);
 
                 Fragment fragment = FragmentAddCard.newInstance(bundle);
                 fragmentManager.beginTransaction()

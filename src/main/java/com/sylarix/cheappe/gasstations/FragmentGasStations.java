@@ -79,15 +79,15 @@ public class FragmentGasStations extends Fragment {
 					// "diesel" is checked first, so a value containing both words maps to 2.
 					// Anything else, or a missing key, also gives 2.
 					if (fuelTypeA.contains("diesel")) {
-						carburante = 2;
+						carburante = GasStation.DIESEL;
 					} else if (fuelTypeA.contains("gasoline")) {
-						carburante = 1;
+						carburante = GasStation.GASOLINE;
 					}
 					else {
-						carburante = 2;
+						carburante = GasStation.DIESEL;
 					}
 				} catch (JSONException jsonex) {
-					carburante = 2;
+					carburante = GasStation.DIESEL;
 				}			
 				publishProgress(5);
 				
@@ -101,7 +101,7 @@ public class FragmentGasStations extends Fragment {
 				lonxitude = location.getLongitude();
 				publishProgress(15);
 				
-				ParseQuery<GasStation> query = GasStation.queryByRadius(latitude, lonxitude, 10.0);
+				ParseQuery<GasStation> query = GasStation.queryByRadius(latitude, lonxitude, GasStationsConfig.KILOMETROS_RADIO_GASOLINERAS);
 				gasolineras = new GasStations(query.find());
 				gasolineras.removeGasStationsWithoutFuel(carburante);
 				publishProgress(30);
@@ -109,7 +109,7 @@ public class FragmentGasStations extends Fragment {
 				// This must run after the fuel filter, so the URL lists only the remaining
 				// stations, and before removeMaxDistance, which reads the distances it sets.
 				calculateDistances();
-				gasolineras.removeMaxDistance(10.0);
+				gasolineras.removeMaxDistance(GasStationsConfig.KILOMETROS_RADIO_GASOLINERAS);
 				publishProgress(45);
 				
 				ParseQuery<GasStationCard> queryTarxetas = GasStationCard.queryByUser(ParseUser.getCurrentUser());
@@ -327,7 +327,7 @@ public class FragmentGasStations extends Fragment {
 		// This is the liters that 30 buys at this price, less the fuel spent driving there. For
 		// example, at 1.5 per liter that is 20 L, and with 0.6 L spent the score is 19.4. The
 		// highest score wins, and on a tie the earlier station stays.
-		double litrosAux = 30 / precioAux;
+		double litrosAux = GasStationsConfig.CARTOS_A_GASTAR / precioAux;
 		double parametroAux = litrosAux - consumoAux;
 		
 		for(int i = 1; i < copiaGasolineras.size(); i++) {
@@ -344,7 +344,7 @@ public class FragmentGasStations extends Fragment {
 				precioAux2 = gasolineraAux2.getService(carburante);
 			}
 			
-			double litrosAux2 = 30 / precioAux2;
+			double litrosAux2 = GasStationsConfig.CARTOS_A_GASTAR / precioAux2;
 			double parametroAux2 = litrosAux2 - consumoAux2;
 			
 			if (parametroAux2 > parametroAux) {
@@ -377,10 +377,10 @@ public class FragmentGasStations extends Fragment {
 				Discount auxDiscount = auxDescontos.get(u);				
 				// Type 0 is a fixed amount off and type 1 is a percentage off. Any other type
 				// counts as a coupon. Only the last discount of each type for a station is kept.
-				if(auxDiscount.getDiscountType() == 0) {
+				if(auxDiscount.getDiscountType() == Discount.CENTIMO) {
 					centimo = true;
 					dCentimo = auxDiscount;
-				} else if(auxDiscount.getDiscountType() == 1) {
+				} else if(auxDiscount.getDiscountType() == Discount.PORCENTAXE) {
 					porcentaxe = true;
 					dPorcentaxe = auxDiscount;
 				} else {

@@ -73,11 +73,11 @@ public class FillUp extends ParseObject implements Serializable {
 		try {
 			gasolinera = query.get(idGasStation);
 			switch (fuelType) {
-			case 1:
-				putPrizeFuel(gasolinera.getService(1));
+			case GasStation.GASOLINE:
+				putPrizeFuel(gasolinera.getService(GasStation.GASOLINE));
 				break;
-			case 2:
-				putPrizeFuel(gasolinera.getService(2));
+			case GasStation.DIESEL:
+				putPrizeFuel(gasolinera.getService(GasStation.DIESEL));
 				break;
 			default:
 				break;
@@ -90,11 +90,11 @@ public class FillUp extends ParseObject implements Serializable {
 	public void setPrizeFuel(GasStation gasolinera,int fuelType){
 
 		switch (fuelType) {
-		case 1:
-			putPrizeFuel(gasolinera.getService(1));
+		case GasStation.GASOLINE:
+			putPrizeFuel(gasolinera.getService(GasStation.GASOLINE));
 			break;
-		case 2:
-			putPrizeFuel(gasolinera.getService(2));
+		case GasStation.DIESEL:
+			putPrizeFuel(gasolinera.getService(GasStation.DIESEL));
 			break;
 		default:
 			break;

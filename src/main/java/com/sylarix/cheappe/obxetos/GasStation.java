@@ -1,5 +1,6 @@
 package com.sylarix.cheappe.obxetos;
 
+import com.sylarix.cheappe.gasstations.GasStationsConfig;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseClassName;
 import com.parse.ParseGeoPoint;
@@ -148,7 +149,7 @@ public class GasStation extends ParseObject implements Serializable{
 		// aberta
 		Calendar cal = new GregorianCalendar();
 		Date ahora = new Date();
-		long time = ahora.getTime() + 30 * 60 * 1000;
+		long time = ahora.getTime() + GasStationsConfig.MINUTOS_ABERTO * 60 * 1000;
 
 		// Setea la hora * +1800000l (1800000 es media hora)
 		cal.setTimeInMillis(time);
@@ -239,19 +240,19 @@ public class GasStation extends ParseObject implements Serializable{
 		String result;
 		
 		switch(day){
-		case 1: result = new String(SUNDAY);
+		case Calendar.SUNDAY: result = SUNDAY;
 			break;
-		case 2: result = new String(MONDAY);
+		case Calendar.MONDAY: result = MONDAY;
 			break;
-		case 3: result = new String(TUESDAY);
+		case Calendar.TUESDAY: result = TUESDAY;
 			break;
-		case 4: result = new String(WEDNESDAY);
+		case Calendar.WEDNESDAY: result = WEDNESDAY;
 			break;
-		case 5: result = new String(THURSDAY);
+		case Calendar.THURSDAY: result = THURSDAY;
 			break;
-		case 6: result = new String(FRIDAY);
+		case Calendar.FRIDAY: result = FRIDAY;
 			break;
-		case 7: result = new String(SATURDAY);
+		case Calendar.SATURDAY: result = SATURDAY;
 			break;
 		default: result = new String();
 			break;

@@ -88,21 +88,21 @@ public class GasStationCard extends ParseObject implements Serializable{
 				
 				// Tipos de desconto: 0 = penny, 1 = porcentage, 2 = coupon
 				if(discountJSON.has(PORCENTAGE_DISCOUNT)){
-					discount = new Discount(1, 
+					discount = new Discount(Discount.PORCENTAXE, 
 											discountJSON.getDouble(PORCENTAGE_DISCOUNT), 
 											discountJSON.getString(GAS_STATION),
 											id);
 					
 					discounts.add(discount);
 				}else if(discountJSON.has(PENNY_DISCOUNT)){
-					discount = new Discount(0, 
+					discount = new Discount(Discount.CENTIMO, 
 											discountJSON.getDouble(PENNY_DISCOUNT), 
 											discountJSON.getString(GAS_STATION),
 											id);
 					
 					discounts.add(discount);
 				}else if(discountJSON.has(COUPON_DISCOUNT)){
-					discount = new Discount(2, 
+					discount = new Discount(Discount.CUPON, 
 											discountJSON.getDouble(COUPON_DISCOUNT), 
 											discountJSON.getString(GAS_STATION),
 											id);
@@ -160,11 +160,11 @@ public class GasStationCard extends ParseObject implements Serializable{
 				
 				jaux.put(GAS_STATION, aux.getGasStation());
 				switch(aux.getDiscountType()){
-				case 0:		jaux.put(PENNY_DISCOUNT, aux.getDiscount());
+				case Discount.CENTIMO:		jaux.put(PENNY_DISCOUNT, aux.getDiscount());
 										break;
-				case 1:		jaux.put(PORCENTAGE_DISCOUNT, aux.getDiscount());
+				case Discount.PORCENTAXE:		jaux.put(PORCENTAGE_DISCOUNT, aux.getDiscount());
 										break;
-				case 2:		jaux.put(COUPON, aux.getDiscount());
+				case Discount.CUPON:		jaux.put(COUPON, aux.getDiscount());
 										break;
 				}
 				

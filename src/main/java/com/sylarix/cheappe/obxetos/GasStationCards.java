@@ -26,11 +26,11 @@ public class GasStationCards extends ArrayList<GasStationCard>{
 	}
 
 	public GasStationCards getBankCards(){
-		return getByType("bank");
+		return getByType(GasStationCard.BANK);
 	}
 
 	public GasStationCards getLoyaltyCards(){
-		return getByType("loyalty");
+		return getByType(GasStationCard.LOYALTY);
 	}
 
 	private GasStationCards getByType(String tipo){

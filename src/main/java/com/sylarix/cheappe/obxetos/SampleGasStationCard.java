@@ -53,21 +53,21 @@ public class SampleGasStationCard extends ParseObject implements Serializable{
 				// Keys are tried in the order porcentage (type 1), penny (type 0), then coupon
 				// (type 2). The first match wins, and an entry with none of them is skipped.
 				if(discountJSON.has("porcentage")){
-					Discount discount = new Discount(1,
+					Discount discount = new Discount(Discount.PORCENTAXE,
 													discountJSON.getDouble("porcentage"),
 													discountJSON.getString("gasStation"),
 													id);
 					discounts.add(discount);
 				}else{
 					if(discountJSON.has("penny")){
-						Discount discount = new Discount(0,
+						Discount discount = new Discount(Discount.CENTIMO,
 														discountJSON.getDouble("penny"),
 														discountJSON.getString("gasStation"),
 														id);
 						discounts.add(discount);
 					}else{
 						if(discountJSON.has("coupon")){
-							Discount discount = new Discount(2,
+							Discount discount = new Discount(Discount.CUPON,
 															discountJSON.getDouble("coupon"),
 															discountJSON.getString("gasStation"),
 															id);

@@ -409,8 +409,8 @@ public class Trip extends ParseObject implements Serializable{
 		calFinish.set(Calendar.SECOND, 59);
 		
 		// Both bounds are strict, so a trip stamped exactly on either limit is excluded.
-		query.whereGreaterThan("date", calInit.getTime());
-		query.whereLessThan("date", calFinish.getTime());
+		query.whereGreaterThan(DATE, calInit.getTime());
+		query.whereLessThan(DATE, calFinish.getTime());
 		query.addDescendingOrder(DATE);
 		return query;
 	}

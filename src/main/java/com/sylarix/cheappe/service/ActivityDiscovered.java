@@ -168,11 +168,11 @@ public class ActivityDiscovered extends IntentService {
 		Intent noTrip = new Intent(this, ReceiverActionNotification.class);
 		// The distinct actions and request codes (0 and 1) keep the two PendingIntents separate.
 		// Otherwise FLAG_UPDATE_CURRENT would merge them.
-		noTrip.setAction("no");
+		noTrip.setAction(ReceiverActionNotification.ACTION_NO);
 		PendingIntent piNoTrip = PendingIntent.getBroadcast(this, 0, noTrip, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Intent yesTrip = new Intent(this, ReceiverActionNotification.class);
-		yesTrip.setAction("yes");
+		yesTrip.setAction(ReceiverActionNotification.ACTION_YES);
 		PendingIntent piYesTrip = PendingIntent.getBroadcast(this, 1, yesTrip, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notificationBuilder.addAction(R.drawable.ic_delete, getResources().getString(R.string.tripsNotificationNo), piNoTrip);

@@ -73,7 +73,7 @@ public class GeofenceDiscovered extends IntentService {
 			Intent resultIntent = new Intent(this, MainActivity.class);
 			
 			// Indicamos que se pregunte polo precio
-			resultIntent.putExtra("action", 1);
+			resultIntent.putExtra(MainActivity.ACTION, MainActivity.ACTION_FILL_UP);
 			resultIntent.putExtra("id_gasStation", idGasolinera);
 			resultIntent.putExtra("fecha", new Date());
 			

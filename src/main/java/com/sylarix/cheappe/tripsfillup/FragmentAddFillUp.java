@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -105,9 +106,8 @@ public class FragmentAddFillUp extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                // Action id 4 is the keyboard's Send action. It hides the keyboard and submits the
-                // form.
-                if (actionId == 4) {
+                // The keyboard's Send action hides the keyboard and submits the form.
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
 
                     InputMethodManager inputManager = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -210,7 +210,7 @@ public class FragmentAddFillUp extends Fragment {
             repostaxe.setFillUp(
                     ParseUser.getCurrentUser(),
                     gasolinera,
-                    2,
+                    GasStation.DIESEL,
                     Float.valueOf(amount.getText().toString()),
                     fecha
             );

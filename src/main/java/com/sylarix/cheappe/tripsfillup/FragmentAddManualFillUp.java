@@ -221,7 +221,7 @@ public class FragmentAddManualFillUp extends Fragment  {
 		if(!fallo){			
 			//Almacenamos na clase FillUp os valores obtidos.				
 			FillUp repostaxe = new FillUp();				
-			repostaxe.setFillUp(ParseUser.getCurrentUser(),gasolineras.get(station.getSelectedItemPosition()),2,
+			repostaxe.setFillUp(ParseUser.getCurrentUser(),gasolineras.get(station.getSelectedItemPosition()),GasStation.DIESEL,
 					Float.valueOf(amount.getText().toString()),fecha);
 			//Gravamos a repostaxe nun fío na cloud.
 			repostaxe.saveInBackground(new SaveCallback() {

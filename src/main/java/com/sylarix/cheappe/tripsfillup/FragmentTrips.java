@@ -345,7 +345,7 @@ public class FragmentTrips extends Fragment {
 
                     // getType() must not be null. Matching is by substring, and "personal" is
                     // tested first, so a type containing both words gets the personal colours.
-                    if(itemTrip.getType().contains("personal")){
+                    if(itemTrip.getType().contains(Trip.TYPE_PERSONAL)){
 
                         ((GradientDrawable)holderTrip.end.getBackground()).setColor(getResources().getColor(R.color.rojo));
                         ((GradientDrawable)holderTrip.start.getBackground()).setColor(getResources().getColor(R.color.rojo));
@@ -353,7 +353,7 @@ public class FragmentTrips extends Fragment {
                         // colours of the trip they showed before.
                         holderTrip.barra.setBackgroundColor(getResources().getColor(R.color.verde));
 
-                    } else if(itemTrip.getType().contains("work")){
+                    } else if(itemTrip.getType().contains(Trip.TYPE_WORK)){
 
                         ((GradientDrawable)holderTrip.end.getBackground()).setColor(getResources().getColor(R.color.barraTema));
                         ((GradientDrawable)holderTrip.start.getBackground()).setColor(getResources().getColor(R.color.barraTema));

@@ -141,28 +141,28 @@ public class BotcarFragment extends Fragment {
 
     @Subscribe
     public void getMessage(DataBus data) {
-        if (data.getTipo() == 0) {
+        if (data.getTipo() == DataBus.VELOCIDADE) {
             if (kmh != null)
                 kmh.setText(data.getData());
-        } else if (data.getTipo() == 1) {
+        } else if (data.getTipo() == DataBus.VELOCIDADE_MEDIA) {
             if (kmhAverage != null)
                 kmhAverage.setText(data.getData());
-        } else if (data.getTipo() == 2) {
+        } else if (data.getTipo() == DataBus.RPM) {
             if (rpm != null)
                 rpm.setText(data.getData());
-        } else if (data.getTipo() == 3) {
+        } else if (data.getTipo() == DataBus.LITERS) {
             if (lkm != null)
                 lkm.setText(data.getData());
-        } else if (data.getTipo() == 4) {
+        } else if (data.getTipo() == DataBus.DISTANCIA_RECORRIDA) {
             if (kmTotal != null)
                 kmTotal.setText(data.getData());
-        } else if (data.getTipo() == 5) {
+        } else if (data.getTipo() == DataBus.LITROS_CONSUMIDOS) {
             if (liters != null)
                 liters.setText(data.getData());
-        }else if (data.getTipo() == 99) {
+        }else if (data.getTipo() == DataBus.STATUS) {
             if (status != null)
                 status.setText(data.getData());
-        } else if (data.getTipo() == 6) {
+        } else if (data.getTipo() == DataBus.TEMPO_TRANSCURRIDO) {
         if (drivingTime != null) {
             // O dato chega en segundos; amosase como minutos:segundos.
             int segundos = Integer.valueOf(data.getData());

@@ -53,7 +53,7 @@ public class ObdService extends Service {
     private static final int TRIES_TO_CONNECT = 25;
     private static BluetoothSPP bt;
     private static OkHttpClient client = new OkHttpClient();
-    private static final String[] PIDS = new String[]{"010C", "010D", "0110", "011F"};
+    private static final String[] PIDS = new String[]{ObdUtils.RPM, ObdUtils.VELOCIDADE, ObdUtils.MAF, ObdUtils.TEMPO_TRANSCORRIDO};
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private boolean atiCancelled;
     private boolean atrvCancelled;
@@ -287,14 +287,14 @@ public class ObdService extends Service {
                         .bigText(content));
         //Habilitamos las acciones de las notificaciones.
         Intent noTrip = new Intent(this, ReceiverActionNotification.class);
-        noTrip.setAction("no");
+        noTrip.setAction(ReceiverActionNotification.ACTION_NO);
         PendingIntent piNoTrip = PendingIntent.getBroadcast(this,
                 0,
                 noTrip,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent yesTrip = new Intent(this, ReceiverActionNotification.class);
-        yesTrip.setAction("yes");
+        yesTrip.setAction(ReceiverActionNotification.ACTION_YES);
         PendingIntent piYesTrip = PendingIntent.getBroadcast(this,
                 1,
                 yesTrip,
@@ -387,7 +387,7 @@ public class ObdService extends Service {
             public void run() {
                 sendNextPid();
             }
-        }, 30 * 1000);
+        }, SECONDS_TO_CHECK * 1000);
     }
 
     private void initTrip() {

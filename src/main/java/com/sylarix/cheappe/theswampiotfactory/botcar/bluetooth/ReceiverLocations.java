@@ -16,9 +16,9 @@ public class ReceiverLocations extends BroadcastReceiver {
     Location location = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
     if (location != null){
       Intent serviceIntent = new Intent(context, ServiceLocationBotcar.class);
-      serviceIntent.putExtra("lat", location.getLatitude());
-      serviceIntent.putExtra("lon", location.getLongitude());
-      serviceIntent.putExtra("precision", location.getAccuracy());
+      serviceIntent.putExtra(ServiceLocationBotcar.LATITUDE, location.getLatitude());
+      serviceIntent.putExtra(ServiceLocationBotcar.LONGITUDE, location.getLongitude());
+      serviceIntent.putExtra(ServiceLocationBotcar.PRECISION, location.getAccuracy());
       context.startService(serviceIntent);
     }
   }

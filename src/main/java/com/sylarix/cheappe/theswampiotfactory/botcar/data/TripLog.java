@@ -224,7 +224,7 @@ public class TripLog extends ParseObject implements Serializable {
 
             // A reply whose data bytes are not hex decodes to null: it stays in pids but leaves the
             // figures as they were.
-            if (pid.startsWith("41 0D")) {
+            if (pid.startsWith(ObdUtils.VELOCIDADE_RETURN)) {
 
                 Integer speed = ObdUtils.senCalculos(pid);
                 if (speed == null) return;
@@ -238,12 +238,12 @@ public class TripLog extends ParseObject implements Serializable {
                 Aplicacion.bus.post(new DataBus(DataBus.VELOCIDADE, String.valueOf(this.speed)));
                 Aplicacion.bus.post(new DataBus(DataBus.VELOCIDADE_MEDIA, String.valueOf(this.speed_average)));
 
-            } else if (pid.startsWith("41 0C")) {
+            } else if (pid.startsWith(ObdUtils.RPM_RETURN)) {
                 Integer rpm = ObdUtils.calculoDousBytes1(pid);
                 if (rpm == null) return;
                 this.rpm = rpm;
                 Aplicacion.bus.post(new DataBus(DataBus.RPM, String.valueOf(this.rpm)));
-            } else if (pid.startsWith("41 10")) {
+            } else if (pid.startsWith(ObdUtils.MAF_RETURN)) {
 
                 Integer maf = ObdUtils.calculoDousBytes2(pid);
                 if (maf == null) return;
@@ -257,7 +257,7 @@ public class TripLog extends ParseObject implements Serializable {
                 liters_number++;
                 Aplicacion.bus.post(new DataBus(DataBus.LITERS, String.valueOf(this.liters)));
 
-            } else if (pid.startsWith("41 1F")) {
+            } else if (pid.startsWith(ObdUtils.TEMPO_TRANSCORRIDO_RETURN)) {
                 Integer time = ObdUtils.calculoDousBytes3(pid);
                 if (time == null) return;
                 this.time = time;
