@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 /** The lists the screens group and split by. */

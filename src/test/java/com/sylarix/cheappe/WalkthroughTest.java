@@ -20,7 +20,6 @@ import com.sylarix.cheappe.walkthrough.WalkthroughBT1Activity;
 import com.sylarix.cheappe.walkthrough.WalkthroughBT2Activity;
 import com.sylarix.cheappe.walkthrough.WalkthroughBT3Activity;
 import com.sylarix.cheappe.walkthrough.WalkthroughStep1Activity;
-import com.sylarix.cheappe.walkthrough.WalkthroughStep2Activity;
 import com.sylarix.cheappe.walkthrough.WalkthroughStep5Activity;
 
 import org.json.JSONObject;

@@ -475,9 +475,7 @@ public class FragmentAddCard extends Fragment{
                     if ("mDayPicker".equals(datePickerField.getName()) || "mDaySpinner" .equals(datePickerField.getName())) {
                         datePickerField.setAccessible(true);
 
-                        Object dayPicker = new Object();
-
-                        dayPicker = datePickerField.get(dp);
+                        Object dayPicker = datePickerField.get(dp);
                         ((View) dayPicker).setVisibility(View.GONE);
                     }
                 }

@@ -362,7 +362,7 @@ public class FragmentAddCard2 extends Fragment
 			int tipo = item.getDiscountType();
 			// Value, a space, then the type label. A type other than 0, 1 or 2 leaves only the
 			// value and the space.
-			String textDiscount = new String(item.getDiscount() + " ");
+			String textDiscount = item.getDiscount() + " ";
 			switch (tipo)
 			{
 				case Discount.CENTIMO:

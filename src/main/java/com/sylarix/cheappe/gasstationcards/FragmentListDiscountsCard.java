@@ -110,7 +110,7 @@ public class FragmentListDiscountsCard extends Fragment {
             // other value leaves only the number and a trailing space. For example, a discount of
             // 5 with type 1 gives "5 " followed by the percentage text.
             int tipo = desconto.getDiscountType();
-            String textDiscount = new String(desconto.getDiscount()+" ");
+            String textDiscount = desconto.getDiscount()+" ";
             switch (tipo) {
                 case Discount.CENTIMO:
                     textDiscount += getResources().getString(R.string.gsCardTypeDiscountPenny);

@@ -222,7 +222,7 @@ public class FragmentGasStations extends Fragment {
 	 * distances are left unset.
 	 */
 	private void calculateDistances() {
-		String url = new String(Config.getDistanceMatrixUrl() + "?origins=");
+		String url = Config.getDistanceMatrixUrl() + "?origins=";
 		url += latitude + "," + lonxitude + "&destinations=";
 		int i;
 		for (i = 0; i < gasolineras.size(); i++) {

@@ -133,10 +133,8 @@ public class FillUp extends ParseObject implements Serializable {
 	}
 
 	public int getFuelType() {
-		int aux;
 		String fuel = this.getString(FUEL_TYPE);
-		aux = GasStation.parseFuelToFuel(fuel);
-		return aux;
+		return GasStation.parseFuelToFuel(fuel);
 	}
 
 	public double getPrizeFuel() {
@@ -154,7 +152,7 @@ public class FillUp extends ParseObject implements Serializable {
 		
 		// E.g. 30 spent at 1.5 per litre gives 20 litres. A price of 0 gives Infinity, or NaN when
 		// quantity is 0 too.
-		return (double)getQuantity()/getPrizeFuel();
+		return getQuantity()/getPrizeFuel();
 	}
 
 

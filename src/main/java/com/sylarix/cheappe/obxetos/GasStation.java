@@ -254,7 +254,7 @@ public class GasStation extends ParseObject implements Serializable{
 			break;
 		case Calendar.SATURDAY: result = SATURDAY;
 			break;
-		default: result = new String();
+		default: result = "";
 			break;
 		}
 		
@@ -459,7 +459,7 @@ public class GasStation extends ParseObject implements Serializable{
 	 */
 	private static ParseQuery<GasStation> queryByName(String name){
 		ParseQuery<GasStation> query = ParseQuery.getQuery(GasStation.class);
-		String nameM = new String(name.toUpperCase(Locale.getDefault()));
+		String nameM = name.toUpperCase(Locale.getDefault());
 		query.whereContains(NAME, nameM);
 
 		return query;

@@ -78,7 +78,7 @@ public class SampleGasStationCard extends ParseObject implements Serializable{
 			}
 		}catch(JSONException e){
 			// A malformed entry ends the loop. Discounts added before it are still returned.
-			LogFile.log(e.getMessage());;
+			LogFile.log(e.getMessage());
 		}
 		return discounts;
 	}

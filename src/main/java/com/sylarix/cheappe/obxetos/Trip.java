@@ -361,9 +361,9 @@ public class Trip extends ParseObject implements Serializable{
 				}
 			}
 		} catch (JSONException e) {
-			LogFile.log(e.getMessage());;
+			LogFile.log(e.getMessage());
 		} catch (ParseException e) {
-			LogFile.log(e.getMessage());;
+			LogFile.log(e.getMessage());
 		}
 		return coordinates;
 	}

@@ -153,7 +153,7 @@ public class ActivityDiscovered extends IntentService {
 	}
 	
 	private void enviarNotificacion (int id) {
-		String content = new String(getResources().getString(R.string.tripsNotificationContent));
+		String content = getResources().getString(R.string.tripsNotificationContent);
 		
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
 		    .setSmallIcon(R.drawable.ic_launcher)

@@ -63,7 +63,7 @@ public class GeofenceDiscovered extends IntentService {
 			// no notification is sent.
 			GasStation gasolinera = query.get(idGasolinera);
 			
-			String content = new String(getResources().getString(R.string.gsDetectNotificationContent) + " " + gasolinera.getName());
+			String content = getResources().getString(R.string.gsDetectNotificationContent) + " " + gasolinera.getName();
 			
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
 			    .setSmallIcon(R.drawable.ic_launcher)

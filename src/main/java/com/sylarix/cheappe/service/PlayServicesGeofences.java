@@ -99,8 +99,7 @@ public class PlayServicesGeofences
                     builderGR.addGeofences(geofencesGS);
                     GeofencingRequest request=builderGR.build();
                     
-                    ResultCallback resul= (ResultCallback )new ResultAddGeofences();
-                    LocationServices.GeofencingApi.addGeofences(gpsClient, request, getPendingIntent()).setResultCallback(resul);
+                    LocationServices.GeofencingApi.addGeofences(gpsClient, request, getPendingIntent()).setResultCallback(new ResultAddGeofences());
                 }
                 else
                 {
@@ -122,9 +121,7 @@ public class PlayServicesGeofences
         Intent intent=new Intent(context,GeofenceDiscovered.class);
         // Request code 3 and the same target give the same PendingIntent on every call. This lets
         // removal by PendingIntent clear what an earlier insertion added.
-        PendingIntent pending=PendingIntent.getService(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        
-        return pending;
+        return PendingIntent.getService(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     private class ConnectToRemove implements  GoogleApiClient.ConnectionCallbacks,  GoogleApiClient.OnConnectionFailedListener
@@ -139,9 +136,8 @@ public class PlayServicesGeofences
         @Override
         public void onConnected(Bundle arg0)
         {
-            ResultCallback resul= (ResultCallback )new ResultRemoveGeofences();
             // This removes every geofence registered with this PendingIntent.
-            LocationServices.GeofencingApi.removeGeofences(gpsClient, getPendingIntent()).setResultCallback(resul);
+            LocationServices.GeofencingApi.removeGeofences(gpsClient, getPendingIntent()).setResultCallback(new ResultRemoveGeofences());
         }
         
         @Override
@@ -165,8 +161,7 @@ public class PlayServicesGeofences
         public void onConnected(Bundle arg0)
         {
             // Ao conectar intento eliminalas todas para despois ompletalas
-            ResultCallback resul= (ResultCallback )new ResultRemoveGeofencesToRefresh();
-            LocationServices.GeofencingApi.removeGeofences(gpsClient, getPendingIntent()).setResultCallback(resul);
+            LocationServices.GeofencingApi.removeGeofences(gpsClient, getPendingIntent()).setResultCallback(new ResultRemoveGeofencesToRefresh());
         }
         
         @Override

@@ -296,8 +296,8 @@ public class FragmentStadistic extends Fragment {
                         }
                     });
 
-                    String distance = new String (stats.getDistance(ano, mes)+" "+
-                            getResources().getString(R.string.homeKm));
+                    String distance = stats.getDistance(ano, mes)+" "+
+                            getResources().getString(R.string.homeKm);
 
                     // getHours returns minutes; split into hh:mm
                     int temp = (int) stats.getHours(ano, mes);
@@ -309,7 +309,7 @@ public class FragmentStadistic extends Fragment {
 
                     String minutesS = String.format(Locale.getDefault(),"%02d",minutes);
 
-                    String time = new String (hoursS+":"+minutesS+" h.");
+                    String time = hoursS+":"+minutesS+" h.";
 
                     botomKms.setText(distance+" - "+time);
 
@@ -382,18 +382,18 @@ public class FragmentStadistic extends Fragment {
                         String hoursT = getResources().getString(R.string.hours);
                         String minutesS = String.format(Locale.getDefault(),"%02d",minutes);
                         String minutesT = getResources().getString(R.string.minutes);
-                        textTime = new String (daysS+" "+daysT+" "+hoursS+" "+hoursT+" "+minutesS+" "+minutesT);
+                        textTime = daysS+" "+daysT+" "+hoursS+" "+hoursT+" "+minutesS+" "+minutesT;
 
                     }else if (hours>0){
                         String hoursS = String.format(Locale.getDefault(),"%02d",hours);
                         String hoursT = getResources().getString(R.string.hours);
                         String minutesS = String.format(Locale.getDefault(),"%02d",minutes);
                         String minutesT = getResources().getString(R.string.minutes);
-                        textTime = new String (hoursS+" "+hoursT+" "+minutesS+" "+minutesT);
+                        textTime = hoursS+" "+hoursT+" "+minutesS+" "+minutesT;
                     }else{
                         String minutesS = String.format(Locale.getDefault(),"%02d",minutes);
                         String minutesT = getResources().getString(R.string.minutes);
-                        textTime = new String (minutesS+" "+minutesT);
+                        textTime = minutesS+" "+minutesT;
                     }
 
                     timeParking.setText(textTime);
@@ -544,8 +544,7 @@ public class FragmentStadistic extends Fragment {
                         LatLngBounds bounds = builder.build();
                         int padding = 20;
 
-                        mapa.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
-                                .newLatLngBounds(bounds, padding));
+                        mapa.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
                         mapa.moveCamera(CameraUpdateFactory.zoomTo(15));
                     }
 

@@ -247,7 +247,7 @@ public class FragmentFillUps extends Fragment {
 		}
 		@Override
 		public Object getItem(int position) {
-			return (Object) items.get(position);
+			return items.get(position);
 		}
 		@Override
 		public long getItemId(int position) {
@@ -288,15 +288,15 @@ public class FragmentFillUps extends Fragment {
 				quantityValue = itemFill.getQuantity();
 				// Euros are truncated, not rounded. Example: 24.99 shows "24".
 				quantity = quantityValue.intValue(); 
-				textEuro = new String(quantity+" "+getResources().getString(R.string.euro));
+				textEuro = quantity+" "+getResources().getString(R.string.euro);
 				holderFill.euro.setText(textEuro);
 				//Litros cun decimal.
 				quantityLiters = String.format(Locale.getDefault(),"%.1f",itemFill.getLiters());
-				textLiters = new String(quantityLiters+" LIT.");
+				textLiters = quantityLiters+" LIT.";
 				holderFill.liters.setText(textLiters);
 				//Prezo con dous decimais.
 				quantityPrize = String.format(Locale.getDefault(),"%.2f",itemFill.getPrizeFuel());
-				textPrize = new String(quantityPrize+" €/LIT.");
+				textPrize = quantityPrize+" €/LIT.";
 				holderFill.prize.setText(textPrize);
 			}
 				break;

@@ -328,16 +328,16 @@ public class FragmentTrips extends Fragment {
                     // with a decimal comma it shows as "12,3".
                     double distance = itemTrip.getDistance() / 1000.0;
                     String distance2 = String.format(Locale.getDefault(), "%.1f", distance);
-                    String textDistance = new String(distance2 + " " + getResources().getString(R.string.km));
+                    String textDistance = distance2 + " " + getResources().getString(R.string.km);
                     holderTrip.km.setText(textDistance);
 
                     int time = itemTrip.getDuration();
-                    String textTime = new String(time + " " + getResources().getString(R.string.min));
+                    String textTime = time + " " + getResources().getString(R.string.min);
                     holderTrip.time.setText(textTime);
 
                     // Cost always shows two decimals. For example, 4.5 shows as "4.50".
                     String prize = String.format(Locale.getDefault(), "%.2f", itemTrip.getCost());
-                    String textPrize = new String(prize + " " + getResources().getString(R.string.euro));
+                    String textPrize = prize + " " + getResources().getString(R.string.euro);
                     holderTrip.prize.setText(textPrize);
 
                     holderTrip.endHour.setText((itemTrip.getEndLocationHour() != null) ? Utils.getHour(itemTrip.getEndLocationHour()) : "none");

@@ -14,7 +14,7 @@ public class TextValidators {
      */
     public static boolean isEmpty(EditText et){
         // Only a zero-length string counts as empty, so spaces alone are not empty.
-        return (et.getText().toString().isEmpty()?true:false);
+        return et.getText().toString().isEmpty();
     }
 
     /**

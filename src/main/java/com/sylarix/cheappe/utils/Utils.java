@@ -20,7 +20,6 @@ import com.google.zxing.oned.EAN13Writer;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Utils
@@ -209,7 +208,6 @@ public class Utils {
         if (calendar.getTime().getTime()==date.getTime()){
             text=context.getResources().getString(R.string.today);
         } else {
-            text=new String();
             cal2=Calendar.getInstance();
             cal2.setTime(date);
             // Calendar.MONTH is zero-based here, unlike the 1-12 input of getMonth, hence case 0

@@ -166,7 +166,7 @@ public class BotcarFragment extends Fragment {
         if (drivingTime != null) {
             // O dato chega en segundos; amosase como minutos:segundos.
             int segundos = Integer.valueOf(data.getData());
-            int minutos = (int) segundos / 60;
+            int minutos = segundos / 60;
             segundos = segundos % 60;
             String dataTime = String.format(Locale.getDefault(), "%02d:%02d", minutos, segundos);
             drivingTime.setText(dataTime);

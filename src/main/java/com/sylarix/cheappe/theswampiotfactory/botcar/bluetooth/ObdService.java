@@ -332,8 +332,7 @@ public class ObdService extends Service {
             LogFile.log("quitamos a posicion pola rede movil");
             locationManager.removeUpdates(getNetworkListener());
             LogFile.log("Quitamos as gasolineras que tiñamos metidas");
-            PlayServicesGeofences pSG = new PlayServicesGeofences(this);
-            pSG.removeGeofences();
+            new PlayServicesGeofences(this).removeGeofences();
             LogFile.log("Miramos se a notificacion non foi respondida");
             if (!Driving.isResponsedNotification()) {
                 int idNotification = Driving.getIdNotification();
